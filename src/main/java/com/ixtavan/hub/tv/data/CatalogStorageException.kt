@@ -1,0 +1,10 @@
+package com.ixtavan.hub.tv.data
+
+/**
+ * The typed reason lets callers tell storage failures apart from other SourceException errors.
+ */
+class CatalogStorageException(
+    val reason: CatalogStorageFailureReason,
+    message: String,
+    cause: Throwable? = null,
+) : SourceException(message, cause)

@@ -1,0 +1,6 @@
+package com.ixtavan.hub.tv.data
+
+internal data class CatalogStorageLimits(
+    val maxDatabaseBytes: Long,
+    val maxTransientStorageBytes: Long
+)

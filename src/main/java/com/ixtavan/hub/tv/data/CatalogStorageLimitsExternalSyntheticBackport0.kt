@@ -1,0 +1,3 @@
+package com.ixtavan.hub.tv.data
+
+internal class `CatalogStorageLimits$$ExternalSyntheticBackport0`

@@ -1,0 +1,9 @@
+package com.ixtavan.hub.tv.data
+
+enum class CatalogSynchronizationState {
+    NO_CATALOG,
+    SYNC_REQUIRED,
+    SYNCING,
+    READY,
+    SYNC_FAILED
+}

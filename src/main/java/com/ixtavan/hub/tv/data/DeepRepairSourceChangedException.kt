@@ -1,0 +1,4 @@
+package com.ixtavan.hub.tv.data
+
+/** A fonte mudou durante o reparo. */
+class DeepRepairSourceChangedException : SourceException("A fonte mudou durante o reparo.")

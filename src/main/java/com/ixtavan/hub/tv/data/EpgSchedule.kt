@@ -1,0 +1,9 @@
+package com.ixtavan.hub.tv.data
+
+/**
+ * Current and following program; either may be null.
+ */
+data class EpgSchedule(
+    val now: EpgProgram?,
+    val next: EpgProgram?,
+)

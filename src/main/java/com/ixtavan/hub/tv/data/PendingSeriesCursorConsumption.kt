@@ -1,0 +1,6 @@
+package com.ixtavan.hub.tv.data
+
+data class PendingSeriesCursorConsumption(
+    val capture: SeriesCursorConsumptionCapture,
+    val revision: Long,
+)

@@ -1,0 +1,11 @@
+package com.ixtavan.hub.tv.data
+
+/**
+ * Reordering these constants changes their ordinal values and compareTo results.
+ */
+internal enum class WatchStateAction {
+    PROGRESS,
+    RESTART,
+    COMPLETE,
+    RESET,
+}

@@ -1,0 +1,7 @@
+package com.ixtavan.hub.tv.data
+
+enum class WatchStateReconciliationStatus {
+    BOUND,
+    STALE,
+    UNRESOLVED,
+}

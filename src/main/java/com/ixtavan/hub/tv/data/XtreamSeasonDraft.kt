@@ -1,0 +1,3 @@
+package com.ixtavan.hub.tv.data
+
+internal data class XtreamSeasonDraft(val number: Int, val episodes: List<XtreamEpisodeDraft>)

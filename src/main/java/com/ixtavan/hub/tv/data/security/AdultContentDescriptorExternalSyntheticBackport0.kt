@@ -1,0 +1,4 @@
+package com.ixtavan.hub.tv.data.security
+
+public final class AdultContentDescriptorExternalSyntheticBackport0 {
+}

@@ -1,0 +1,25 @@
+package com.ixtavan.hub.tv.player
+
+/**
+ * RepairState.running is true for every phase except IDLE, SUCCESS, FAILED and
+ * DEEP_REPAIR_REQUIRED.
+ */
+enum class RepairPhase {
+    IDLE,
+    PREPARING,
+    CHECKING_CONNECTION,
+    CHECKING_ECOPLAYER,
+    CHECKING_SOURCE,
+    CLEANING_TEMPORARY_STATE,
+    REFRESHING_CONFIGURATION,
+    PREPARING_FULL_UPDATE,
+    UPDATING_CONTENT,
+    ORGANIZING_CONTENT,
+    RESTORING_HISTORY,
+    CHECKING_PLAYER,
+    FINALIZING,
+    RETRYING,
+    SUCCESS,
+    FAILED,
+    DEEP_REPAIR_REQUIRED
+}

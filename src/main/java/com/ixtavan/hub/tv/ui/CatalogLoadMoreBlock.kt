@@ -1,0 +1,15 @@
+package com.ixtavan.hub.tv.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspending launch block that ignores its receiver scope and only calls loadMore.
+ */
+private class CatalogLoadMoreBlock(
+    private val viewModel: PlayerViewModel,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        viewModel.loadMore()
+    }
+
+}

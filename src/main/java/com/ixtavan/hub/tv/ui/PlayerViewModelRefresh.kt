@@ -1,0 +1,67 @@
+package com.ixtavan.hub.tv.ui
+
+import com.ixtavan.hub.tv.data.ApiException
+import com.ixtavan.hub.tv.data.DeviceSessionStatus
+import kotlinx.coroutines.Job
+
+// Waits for the previous background refresh, then rebuilds the catalog with a valid device token.
+internal suspend fun PlayerViewModel.refreshCatalog(
+    previousBackgroundRefresh: Job?,
+    rebuildId: Long,
+    installationId: String,
+    token: String,
+) {
+    // Waiting first lets a newer rebuild take ownership meanwhile; checking ownership before the
+    // join would miss that.
+    previousBackgroundRefresh?.join()
+    // A superseded rebuild returns without touching the catalog.
+    if (!catalogRebuildSession.owns(rebuildId)) {
+        return
+    }
+    val deviceSession = deviceSessionManager.validToken(installationId)
+    // An expired device session is reported as a 401 and stops before any catalog request.
+    if (deviceSession.status == DeviceSessionStatus.DEVICE_REAUTH_REQUIRED) {
+        onAuthorizationFailure(
+            ApiException(
+                401,
+                "A sessão deste aparelho expirou.",
+                "DEVICE_TOKEN_EXPIRED",
+            ),
+        )
+        return
+    }
+    // Falls back to the caller's token when the session supplies none.
+    val currentToken = deviceSession.token ?: token
+    runCatching {
+        repository.refreshCurrentCatalog(
+            installationId = installationId,
+            deviceToken = currentToken,
+            checkpoint = { ensureCatalogRebuild(rebuildId) },
+            onProgress = { progress -> updateCatalogProgress(rebuildId, progress) },
+        )
+    }
+        .onSuccess { snapshot ->
+            showSnapshot(
+                snapshot = snapshot,
+                forceReload = false,
+                refreshRebuildId = rebuildId,
+            )
+            _catalog.value = _catalog.value.copy(
+                isSyncingSource = false,
+            )
+            // The message is skipped while another rebuild is active.
+            if (
+                snapshot.provisioning.control.sourceConfigured &&
+                !catalogRebuildSession.hasActive()
+            ) {
+                showTransientMessage("Lista atualizada.")
+            }
+            enqueueEvent("CONFIGURATION_REFRESHED")
+            enqueueEvent("SOURCE_SYNC_COMPLETED")
+            flushEvents()
+        }
+        .onFailure { error ->
+            showCatalogSyncFailure(rebuildId, error)
+            enqueueEvent("SOURCE_SYNC_FAILED", errorType = error.javaClass.simpleName)
+        }
+}
