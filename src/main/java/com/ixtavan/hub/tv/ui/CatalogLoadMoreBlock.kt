@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class CatalogLoadMoreBlock(
     private val viewModel: PlayerViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.loadMore()
     }

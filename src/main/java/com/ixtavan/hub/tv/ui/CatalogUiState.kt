@@ -33,6 +33,7 @@ data class CatalogUiState(
     val detailsItem: CatalogItem? = null,
     val seriesPlaybackTarget: SeriesPlaybackTarget? = null,
     val playback: Pair<CatalogItem, PlaybackResolution>? = null,
+    val playbackLoading: Boolean = false,
     val playbackRestorePositionMs: Long? = null,
     val playbackRecoveryVersion: Long = 0,
     val epg: EpgSchedule? = null,

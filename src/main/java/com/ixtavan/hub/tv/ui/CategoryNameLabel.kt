@@ -9,7 +9,7 @@ import com.ixtavan.hub.tv.data.CatalogCategory
 
 private class CategoryNameLabel(
     private val category: CatalogCategory?,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // A null category shows the fallback label "Todas". Long names are kept to one line and

@@ -76,7 +76,7 @@ internal suspend fun loadPage(
         }
         // favoriteIds is rebuilt from the merged list, so it covers every loaded page.
         model._catalog.value = current.copy(
-            isLoading = false,
+            loading = false,
             error = null,
             items = items,
             favoriteGroups = favoriteGroups,
@@ -92,6 +92,6 @@ internal suspend fun loadPage(
         val current = model._catalog.value
         // Errors from superseded requests are ignored for the same reason.
         if (!request.matches(current)) return@onFailure
-        model._catalog.value = current.copy(isLoading = false, error = model.friendlyError(throwable))
+        model._catalog.value = current.copy(loading = false, error = model.friendlyError(throwable))
     }
 }

@@ -18,7 +18,7 @@ internal suspend fun PlayerViewModel.playWithRestoreIfNeeded(
     val state = if (normalized.type in setOf("MOVIE", "EPISODE")) {
         repository.watchStateFor(normalized.id)?.takeIf { !it.completed }
     } else null
-    val itemWithResume = normalized.copy(lastPositionSeconds = state?.positionSeconds, durationSeconds = state?.durationSeconds)
+    val itemWithResume = normalized.copy(progressPositionSeconds = state?.positionSeconds, progressDurationSeconds = state?.durationSeconds)
     // seekToMs is returned unchanged.
     return Triple(itemWithResume, repository.playback(itemWithResume.id), seekToMs)
 }

@@ -65,7 +65,6 @@ import com.ixtavan.hub.tv.player.PlaybackProgressSnapshot
 import com.ixtavan.hub.tv.player.PlaybackSessionPolicy
 import com.ixtavan.hub.tv.player.RepairCoordinator
 import com.ixtavan.hub.tv.player.RepairState
-import java.io.IOException
 import java.net.SocketTimeoutException
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -76,42 +75,40 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class PlayerViewModel(application: Application) : AndroidViewModel(application) {
-    // The development endpoint store is not available in this build.
+    // Only usable in debug builds; release builds fail the check.
     private val endpointStore: DevelopmentEndpointStore by lazy(LazyThreadSafetyMode.NONE) {
-        throw IllegalStateException("Check failed.")
+        check(BuildConfig.DEBUG)
+        DevelopmentEndpointStore(application)
     }
-    private val store = InstallationStore(application)
+    internal val store = InstallationStore(application)
     private val authorizationGate = DeviceAuthorizationGate(
         AuthorizationTokenSource(store),
         AuthorizationRevoker(store)
     )
-    private val api = DeviceApi(authorizationGate, ApiErrorHandler(this)) {
+    private val api = DeviceApi(authorizationGate, PlayerViewModelRepositoryFunction(this)) {
         "https://api.media-service.example"
     }
     private val _appUpdate = MutableStateFlow<AppUpdateUiState>(AppUpdateUiState.Idle)
     val appUpdate: StateFlow<AppUpdateUiState> = _appUpdate.asStateFlow()
-    private val deviceSessionManager = DeviceSessionManager(store, DeviceSessionRefresher(api))
-    private val repository = StandalonePlayerRepository(application, authorizationGate, RepositoryHandler(this))
-    private val liveHealth = LiveChannelHealthCoordinator(
+    internal val deviceSessionManager = DeviceSessionManager(store, DeviceSessionRefresher(api))
+    internal val repository = StandalonePlayerRepository(application, authorizationGate, PlayerViewModelRepositoryFunction(this))
+    internal val liveHealth = LiveChannelHealthCoordinator(
         scope = viewModelScope,
-        lowRamDevice = application.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true,
-        loadTarget = { now ->
+        lowRam = application.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true,
+        nextChannel = { now ->
             withContext(Dispatchers.IO) { loadLiveHealthDescriptor(this@PlayerViewModel, now) }
         },
-        loadItem = { itemId -> withContext(Dispatchers.IO) { loadLiveHealthItem(this@PlayerViewModel, itemId) } },
-        apply = LiveHealthStatusHandler(this),
-        newProbe = {
+        resolveUrl = { itemId -> withContext(Dispatchers.IO) { loadLiveHealthItem(this@PlayerViewModel, itemId) } },
+        recordObservation = LiveHealthStatusHandler(this),
+        probeFactory = {
             Media3LiveChannelProbe(
                 application,
                 application.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true
@@ -121,12 +118,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private val repairCoordinator = RepairCoordinator(viewModelScope, RepairOperationsHandler(this, application))
     val repairState: StateFlow<RepairState> = repairCoordinator.state
     private var channelSwitchJob: Job? = null
-    private var quickRepairSession: QuickRepairSession? = null
-    private var quickRepairSnapshot: LocalPlayerSnapshot? = null
-    private var quickRepairProbe: Media3LiveChannelProbe? = null
-    private var deepRepairHistory: DeepRepairHistorySnapshot? = null
-    private var deepRepairSnapshot: LocalPlayerSnapshot? = null
-    private var deepRepairCompleted: Boolean = false
+    internal var quickRepairSession: QuickRepairSession? = null
+    internal var quickRepairSnapshot: LocalPlayerSnapshot? = null
+    internal var quickRepairProbe: Media3LiveChannelProbe? = null
+    internal var deepRepairHistory: DeepRepairHistorySnapshot? = null
+    internal var deepRepairSnapshot: LocalPlayerSnapshot? = null
+    internal var deepRepairCompleted: Boolean = false
     private val parentalManager = ParentalControlManager(
         AndroidParentalControlStorage(application)
     )
@@ -138,8 +135,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private val parentalSessionEpoch = AtomicLong(0L)
     @Volatile private var unlockedAdultScope: String? = null
     private val _state = MutableStateFlow<PlayerUiState>(PlayerUiState.Loading)
-    val state: StateFlow<PlayerUiState> = _state.asStateFlow()
-    private val _catalog = MutableStateFlow(CatalogUiState())
+    internal val state: StateFlow<PlayerUiState> = _state.asStateFlow()
+    internal val _catalog = MutableStateFlow(CatalogUiState())
     val catalog: StateFlow<CatalogUiState> = _catalog.asStateFlow()
     private val _parentalStatus = MutableStateFlow(ParentalControlStatus(true, 0, 0L, false))
     val parentalStatus: StateFlow<ParentalControlStatus> = _parentalStatus.asStateFlow()
@@ -160,7 +157,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     @Volatile private var resettingPlayer = false
     @Volatile private var failedCatalogRebuildId: Long? = null
-    private val catalogRebuildSession = CatalogRebuildSessionCoordinator()
+    internal val catalogRebuildSession = CatalogRebuildSessionCoordinator()
     private var requestSequence = 0L
     private var playbackRequestId = 0L
 
@@ -188,7 +185,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         category: CatalogCategory? = null,
         item: CatalogItem? = null,
         contextItem: CatalogItem? = null,
-    ): String {
+    ): String? {
         // Category adultness is checked with no item, so an adult category marks the scope adult
         // even when item is not. With no category it is false.
         val categoryAdult = category?.let {
@@ -200,10 +197,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val contextAdult = contextItem?.takeIf { it.id != item?.id }
             ?.let { adultContentPolicy().isAdult(categoryAndItemDescriptor(category, it)) } ?: false
         return parentalAccessScope(
-            categoryAdult = categoryAdult,
+            categoryIsAdult = categoryAdult,
             categoryId = category?.id,
-            itemAdult = itemAdult || contextAdult,
-            itemId = if (contextAdult) contextItem?.id else item?.id,
+            contentIsAdult = itemAdult || contextAdult,
+            contentId = if (contextAdult) contextItem?.id else item?.id,
         )
     }
 
@@ -219,7 +216,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // flag are cleared. A later unlock must set them again instead of reusing an old scope.
         if (!unlocked) {
             unlockedAdultScope = null
-            _parentalStatus.value = current.copy(unlocked = false)
+            _parentalStatus.value = current.copy(sessionUnlocked = false)
         }
         // The copy above changes only unlocked, so current.enabled still matches the published
         // status.
@@ -309,7 +306,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         _parentalStatus.value = parentalManager.status()
     }
 
-    private fun adultContentPolicy(): AdultContentPolicy? {
+    private fun adultContentPolicy(): AdultContentPolicy {
         return adultPolicy
     }
 
@@ -320,7 +317,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             categoryName = category?.name,
             contentName = item?.name,
             rating = item?.rating,
-            isCatalogAdult = category?.isAdult == true || item?.isAdult == true,
+            explicitlyAdult = category?.isAdult == true || item?.isAdult == true,
         )
     }
 
@@ -334,9 +331,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }.getOrNull()
         return AdultContentPolicy(
             AdultContentRules(
-                adultCategoryIds = configuredStrings(configured, "adultCategoryIds"),
-                adultContentIds = configuredStrings(configured, "adultContentIds"),
-                adultTerms = configuredStrings(configured, "adultTerms"),
+                categoryIds = configuredStrings(configured, "adultCategoryIds"),
+                contentIds = configuredStrings(configured, "adultContentIds"),
+                terms = configuredStrings(configured, "adultTerms"),
             ),
         )
     }
@@ -355,7 +352,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     fun developmentEndpoint(): String = endpointStore.currentUrl()
 
-    fun saveDevelopmentEndpoint(value: String): String = endpointStore.save(value)
+    fun saveDevelopmentEndpoint(value: String): String? = endpointStore.save(value)
 
     suspend fun testDevelopmentEndpoint(value: String): EndpointTestResult = endpointStore.test(value)
 
@@ -404,11 +401,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 runCatching {
                     repository.provisionAfterActivation(
                         installationId = installationId,
-                        deviceToken = activeToken,
-                        onCatalogRebuildStarted = {
+                        token = activeToken,
+                        onCatalogSyncStarted = {
                             catalogRebuildId = beginCatalogRebuild()
                         },
-                        onCatalogRebuildProgress = { progress ->
+                        onCatalogProgress = { progress ->
                             catalogRebuildId?.let { updateCatalogProgress(it, progress) }
                         },
                     )
@@ -439,8 +436,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         enqueueEvent("ACTIVATION_STARTED")
         _state.value = PlayerUiState.Pending(
             code = registration.activationCode,
-            qrUrl = registration.activationUrl,
-            reference = registration.deviceReference,
+            activationUrl = registration.activationUrl,
+            deviceReference = registration.deviceReference,
         )
         pollUntilActivated(
             installationId = installationId,
@@ -491,10 +488,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         repository.provisionAfterActivation(
                             installationId,
                             token,
-                            onCatalogRebuildScheduled = {
-                                pendingRebuildId = startCatalogRebuild()
+                            onCatalogSyncStarted = {
+                                pendingRebuildId = beginCatalogRebuild()
                             },
-                            onCatalogSyncProgress = { progress ->
+                            onCatalogProgress = { progress ->
                                 pendingRebuildId?.let { updateCatalogProgress(it, progress) }
                             },
                         )
@@ -512,7 +509,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     activationCode = registration.activationCode
                     interval = registration.pollingIntervalSeconds
                     _state.value = PlayerUiState.Pending(
-                        activationCode = registration.activationCode,
+                        code = registration.activationCode,
                         activationUrl = registration.activationUrl,
                         deviceReference = registration.deviceReference,
                     )
@@ -574,9 +571,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 repository.refreshControl(
                     installationId = installationId,
                     token = token,
-                    refreshImagePack = true,
+                    force = true,
                     reason = "STARTUP",
-                    onCatalogSyncProgress = { progress ->
+                    onCatalogProgress = { progress ->
                         rebuildId?.let { id ->
                             updateCatalogProgress(id, progress)
                         }
@@ -618,7 +615,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     showSnapshot(snapshot, offline = remote == null)
                     enqueueEvent("SOURCE_SYNC_COMPLETED")
                 }.onFailure { throwable ->
-                    enqueueEvent("SOURCE_SYNC_FAILED", failureType = throwable::class.java.simpleName)
+                    enqueueEvent("SOURCE_SYNC_FAILED", errorCode = throwable::class.java.simpleName)
                     repository.cachedSnapshot()?.let { cached -> showSnapshot(cached, offline = true) }
                 }
                 // Cleared only if still the placeholder, so a message set by showSnapshot
@@ -687,15 +684,15 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     repository.refreshControl(
                         store.installationId(),
                         token,
-                        allowConfiguredFallback = true,
+                        force = true,
                         reason = "PERIODIC",
-                        onCatalogRebuildRequired = {
+                        onCatalogRebuildStarted = {
                             if (!catalogRebuildSession.hasActive()) {
                                 rebuildStarted = true
                                 rebuildId = beginCatalogRebuild()
                             }
                         },
-                        onCatalogSyncProgress = { progress ->
+                        onCatalogProgress = { progress ->
                             rebuildId?.let { updateCatalogProgress(it, progress) }
                         },
                     )
@@ -729,7 +726,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         authorizationRecoveryJob = viewModelScope.launch(Dispatchers.IO) {
             stopActivationWork()
 
-            repository.clearRevokedAccess(preservePendingCommands = false)
+            repository.clearRevokedAccess()
 
             recoverDeniedAccess()
         }
@@ -898,7 +895,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val installationId = store.installationId()
     manualRefreshJob =
       viewModelScope.launch(Dispatchers.IO) {
-        refreshCatalog(previous, this@PlayerViewModel, rebuildId, installationId, token)
+        refreshCatalog(previous, rebuildId, installationId, token)
       }
   }
 
@@ -945,7 +942,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      * Bumping playbackRequestId makes any id captured before this call differ from the current
      * one, so requests already in flight can be told apart from newer ones.
      */
-    private fun cancelPendingPlayback() {
+    internal fun cancelPendingPlayback() {
         sourceRecoveryJob?.cancel()
         sourceRecoveryJob = null
         playbackRequestId += 1
@@ -992,7 +989,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // return early until a section is loaded again.
         requestSequence += 1
         _catalog.value = CatalogUiState(
-            state = CatalogSynchronizationState.READY,
+            synchronization = CatalogSynchronizationState.READY,
             requestId = requestSequence,
         )
     }
@@ -1013,7 +1010,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // check in loadMoreCategories and get dropped.
         requestSequence += 1
         _catalog.value = CatalogUiState(
-            state = CatalogSynchronizationState.SYNCING,
+            synchronization = CatalogSynchronizationState.SYNCING,
             requestId = requestSequence,
         )
         _state.value = PlayerUiState.PreparingCatalog(
@@ -1024,7 +1021,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * A rebuild that has since been replaced by a newer one must not reset the progress screen.
      */
-    private fun ensureCatalogRebuild(rebuildId: Long) {
+    internal fun ensureCatalogRebuild(rebuildId: Long) {
         if (!catalogRebuildSession.owns(rebuildId)) return
         _state.value = PlayerUiState.PreparingCatalog(
             CatalogSyncProgress(CatalogSyncPhase.CONNECTING, 0),
@@ -1035,14 +1032,14 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      * Progress from a replaced rebuild is ignored, so an old sync cannot overwrite the current
      * one's phase.
      */
-    private fun updateCatalogProgress(rebuildId: Long, progress: CatalogSyncProgress) {
+    internal fun updateCatalogProgress(rebuildId: Long, progress: CatalogSyncProgress) {
         if (!catalogRebuildSession.owns(rebuildId)) return
-        _catalog.value = _catalog.value.copy(state = CatalogSynchronizationState.SYNCING,
+        _catalog.value = _catalog.value.copy(synchronization = CatalogSynchronizationState.SYNCING,
         )
         _state.value = PlayerUiState.PreparingCatalog(progress)
     }
 
-    private fun showCatalogSyncFailure(
+    internal fun showCatalogSyncFailure(
         rebuildId: Long? = null,
         error: Throwable? = null,
     ) {
@@ -1053,22 +1050,22 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val hasPrevious = repository.cachedSnapshot() != null
         // Errors that are not already a catalog sync failure are reported as PROVISIONING
         // failures. With no error, failure stays null.
-        val catalogFailure = error?.let(::catalogSyncFailureOrNull)
+        val catalogFailure = error?.let(Throwable::catalogSyncFailureOrNull)
             ?: error?.let {
                 CatalogSyncFailure(
                     stage = CatalogSyncFailureStage.PROVISIONING,
-                    category = categoryForCatalogSync(it),
+                    category = it.categoryForCatalogSync(),
                 )
             }
         _state.value = PlayerUiState.CatalogSyncFailed(
-            errorMessage = "Não foi possível atualizar o conteúdo. Verifique a conexão e tente novamente.",
+            message = "Não foi possível atualizar o conteúdo. Verifique a conexão e tente novamente.",
             hasPreviousCatalog = hasPrevious,
-            failure = catalogFailure,
+            diagnostic = catalogFailure,
             deviceReference = store.deviceReference(),
             activationCode = store.activationCode(),
         )
         _catalog.value = _catalog.value.copy(
-            state = CatalogSynchronizationState.SYNC_FAILED,
+            synchronization = CatalogSynchronizationState.SYNC_FAILED,
         )
         // With no id given, this falls back to the active session, so returnToPreviousCatalog can
         // still finish it. It may be null if no session is active.
@@ -1104,7 +1101,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         _catalog.value = _catalog.value.copy(
             loading = true,
             selectedCategoryId = categoryId,
-            errorMessage = null,
+            error = null,
         )
         loadPage(section, 1, false, categoryId, _catalog.value.search)
     }
@@ -1113,7 +1110,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val section = _catalog.value.section ?: return
         _catalog.value = _catalog.value.copy(search = query,
             loading = true,
-            errorMessage = null,
+            error = null,
         )
         loadPage(section, 1, false, _catalog.value.selectedCategoryId, query)
     }
@@ -1155,7 +1152,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     // Failures only check section and requestId, so the error is still shown if
                     // another page has been appended in the meantime.
                     if (latest.section == section && latest.requestId == requestId) { _catalog.value = latest.copy(loading = false,
-                            errorMessage = friendlyError(throwable),
+                            error = friendlyError(throwable),
                         )
                     }
                 }
@@ -1169,83 +1166,27 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // finish.
         contentJob?.cancel()
         categoryJob?.cancel()
-        // The id grows by one on every call, so each request gets a distinct non-zero id. Zero in
-        // activeRequestId means no request is in flight.
-        val requestKey = CatalogRequestKey(++requestSequence, section, categoryIdOverride, searchOverride)
-        _catalog.value = _catalog.value.copy(loading = true, activeRequestId = requestKey.id)
+        // The id grows by one on every call, so each request gets a distinct non-zero id.
+        val requestKey = CatalogRequestKey(++requestSequence, section, categoryIdOverride, searchOverride.orEmpty())
+        _catalog.value = _catalog.value.copy(loading = true, requestId = requestKey.id)
         // These are read on the calling thread before the launch, so the categories and their
         // paging match the state when the request was made.
         val snapshotCategories = _catalog.value.categories
         val snapshotCategoryPage = _catalog.value.categoryPage
         val snapshotHasNextCategoryPage = _catalog.value.hasNextCategoryPage
         contentJob = viewModelScope.launch(Dispatchers.IO) {
-            runCatching {
-                val config = repository.currentConfig() ?: error("Playlist não configurada.")
-                when (section) {
-                    PlayerSection.HOME -> {
-                        // Live is fetched first because the same page also feeds liveNowNext. The
-                        // merged list still puts series, then movies, then live.
-                        val live = repository.liveContentPage(config, requestKey.categoryId, requestKey.query, page)
-                        val result = buildList {
-                            // This reads the items current when the coroutine runs, not when
-                            // loadPage was called.
-                            if (append) addAll(_catalog.value.items)
-                            addAll(repository.seriesContentPage(config, requestKey.categoryId, requestKey.query, page))
-                            addAll(repository.moviesContentPage(config, requestKey.categoryId, requestKey.query, page))
-                            addAll(live)
-                        }
-                        // Categories are fetched only for the first page when none are held;
-                        // otherwise the snapshot is reused.
-                        val categories = if (page == 1 && snapshotCategories.isEmpty()) repository.homeCategories(config) else snapshotCategories
-                        Triple(result, repository.liveNowNext(live), categories to (snapshotCategoryPage to snapshotHasNextCategoryPage))
-                    }
-                    PlayerSection.MOVIES -> {
-                        val result = repository.moviesContentPage(config, requestKey.categoryId, requestKey.query, page)
-                        val categories = if (page == 1 && snapshotCategories.isEmpty()) repository.movieCategories(config, 1) else snapshotCategories
-                        Triple(result, emptyMap(), categories to (snapshotCategoryPage to snapshotHasNextCategoryPage))
-                    }
-                    PlayerSection.SERIES -> {
-                        val result = repository.seriesContentPage(config, requestKey.categoryId, requestKey.query, page)
-                        val categories = if (page == 1 && snapshotCategories.isEmpty()) repository.seriesCategories(config, 1) else snapshotCategories
-                        Triple(result, emptyMap(), categories to (snapshotCategoryPage to snapshotHasNextCategoryPage))
-                    }
-                    PlayerSection.LIVE -> {
-                        val result = repository.liveContentPage(config, requestKey.categoryId, requestKey.query, page)
-                        val existingGuide = if (append) _catalog.value.liveGuide else emptyMap()
-                        // Map plus lets a channel in the new page replace its existing guide
-                        // entry.
-                        val guide = (existingGuide + repository.liveNowNext(result)).toMap()
-                        // Live reloads categories when the section changes or none are held. Its
-                        // category paging is always reset to page 1 with no next page.
-                        val categories = if (section == _catalog.value.section && snapshotCategories.isNotEmpty()) snapshotCategories else repository.liveCategories(config, 1)
-                        Triple(result, guide, categories to (1 to false))
-                    }
-                }
-            }.onSuccess { (items, guide, categoryBundle) ->
-                val (categories, categoryState) = categoryBundle
-                val (categoryPage, hasNextCategoryPage) = categoryState
-                _catalog.value = _catalog.value.copy(
-                    loading = false,
-                    loadingMore = false,
-                    loadingCategories = false,
-                    section = section,
-                    activeRequestId = 0,
-                    items = items,
-                    liveGuide = guide,
-                    categories = categories,
-                    categoryPage = categoryPage,
-                    hasNextCategoryPage = hasNextCategoryPage,
-                    selectedCategoryId = requestKey.categoryId,
-                    searchQuery = requestKey.query,
-                    page = page,
-                    // Home agrega várias seções e não pagina.
-                    hasNext = section != PlayerSection.HOME && items.isNotEmpty(),
-                )
-            }.onFailure {
-                // On failure the previous items, categories and section stay as they were; only
-                // the loading flags and the request id are cleared.
-                _catalog.value = _catalog.value.copy(loading = false, loadingMore = false, loadingCategories = false, activeRequestId = 0, error = friendlyError(it))
-            }
+            loadPage(
+                section,
+                this@PlayerViewModel,
+                requestKey.search,
+                page,
+                requestKey.categoryId,
+                snapshotCategories,
+                snapshotCategoryPage,
+                snapshotHasNextCategoryPage,
+                requestKey,
+                append,
+            )
         }
     }
 
@@ -1254,12 +1195,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun openItem(item: CatalogItem) {
         // The event is queued before the live-channel return, so live channels are still recorded.
-        enqueueEvent("CONTENT_SELECTED", contentId = item.id)
+        enqueueEvent("CONTENT_SELECTED", itemId = item.id)
         if (item.type == "LIVE_CHANNEL") return
         viewModelScope.launch(Dispatchers.IO) {
             // Clearing the selection first keeps the previous item's details from showing while
             // this one loads.
-            _catalog.value = _catalog.value.copy(loading = true, selectedItem = null, seriesPlaybackTarget = null, error = null)
+            _catalog.value = _catalog.value.copy(loading = true, detailsItem = null, seriesPlaybackTarget = null, error = null)
             runCatching {
                 val freshDescriptor = repository.playbackDescriptor(item.id)
                 // If there is no fresh descriptor, the item passed in is used as is.
@@ -1278,9 +1219,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     }
                 }
                 val enrichedWithResume = enriched.copy(
-                    resumePositionSeconds = resumeSeconds,
-                    metaDurationSeconds = metaDurationSeconds,
-                    metaProgressPercent = metaProgressPercent,
+                    progressPositionSeconds = resumeSeconds,
+                    progressDurationSeconds = metaDurationSeconds,
+                    progressPercent = metaProgressPercent,
                 )
                 // Only series fetch season details and a playback target; other types get nulls.
                 if (enrichedWithResume.type == "SERIES") {
@@ -1294,11 +1235,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 _catalog.value = _catalog.value.copy(
                     loading = false,
                     series = result.series,
-                    selectedItem = result.item,
+                    detailsItem = result.item,
                     seriesPlaybackTarget = result.target,
                 )
             }.onFailure {
-                // On failure selectedItem stays null from the reset above.
+                // On failure detailsItem stays null from the reset above.
                 _catalog.value = _catalog.value.copy(loading = false, error = friendlyError(it))
             }
         }
@@ -1315,12 +1256,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     val catalog = _catalog.value
                     // Every entry with the same id is updated, not just the first one.
                     val updatedItems = catalog.items.map { candidate ->
-                        if (candidate.id == item.id) candidate.copy(favorite = saved) else candidate
+                        if (candidate.id == item.id) candidate.copy(isFavorite = saved) else candidate
                     }
                     // Ao remover, o item sai dos grupos; grupos vazios somem.
                     val updatedFavorites = catalog.favoriteGroups.map { group ->
                         val items = group.items.map { candidate ->
-                            if (candidate.id == item.id) candidate.copy(favorite = saved) else candidate
+                            if (candidate.id == item.id) candidate.copy(isFavorite = saved) else candidate
                         }.let { if (saved) it else it.filterNot { candidate -> candidate.id == item.id } }
                         group.copy(items = items)
                     }.filter { it.items.isNotEmpty() }
@@ -1328,7 +1269,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     _catalog.value = catalog.copy(items = updatedItems, favoriteGroups = updatedFavorites, favoriteIds = favoriteIds)
                     // The message and the event come only after the repository call succeeds.
                     showTransientMessage(if (saved) "Adicionado aos Favoritos." else "Removido dos Favoritos.")
-                    enqueueEvent(if (saved) "FAVORITE_ADDED" else "FAVORITE_REMOVED", contentId = item.id)
+                    enqueueEvent(if (saved) "FAVORITE_ADDED" else "FAVORITE_REMOVED", itemId = item.id)
                 }
                 .onFailure { _catalog.value = _catalog.value.copy(error = friendlyError(it)) }
         }
@@ -1352,26 +1293,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         playbackJob = viewModelScope.launch {
             liveHealth.pauseForUserPlayback()
             runCatching {
-                withContext(Dispatchers.IO) {
-                    val playback = repository.playback(item)
-                    // When the active admin profile owns this custom channel, it is rebuilt with
-                    // the current micro streams; otherwise, or if that gives null, the requested
-                    // item is used.
-                    val nextItem = store.activeAdminProfile()
-                        ?.takeIf { it.customChannelId == item.id }
-                        ?.let { profile ->
-                            repository.customChannel(profile.customChannelId!!, microStreams = _catalog.value.microStreams)
-                                ?.catalogItem(active = true, profile = profile)
-                        } ?: item
-                    // A caller-given position applies only to a movie VOD that resolved to the
-                    // same id; everything else goes through the resume policy.
-                    val resume = if (restorePositionMs != null && nextItem.type == "MOVIE_VOD" && nextItem.id == item.id) {
-                        playback to restorePositionMs
-                    } else {
-                        PlaybackResumePolicy.restoreResult(nextItem, playback, repository.resumePosition(nextItem))
-                    }
-                    Triple(nextItem, resume.first, resume.second)
-                }
+                withContext(Dispatchers.IO) { playWithRestoreIfNeeded(item, restorePositionMs) }
             }.onSuccess { (resolvedItem, playback, resolvedRestorePositionMs) ->
                 // A newer request has superseded this one.
                 if (requestId != playbackRequestId) return@onSuccess
@@ -1386,7 +1308,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         isFavorite = resolvedItem.isFavorite ||
                             resolvedItem.id in _catalog.value.favoriteIds
                     ) to playback,
-                    restorePositionMs = resolvedRestorePositionMs,
+                    playbackRestorePositionMs = resolvedRestorePositionMs,
                     epg = null
                 )
                 if (resolvedItem.type == "LIVE_CHANNEL") {
@@ -1449,7 +1371,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
 
-    private suspend fun recordLiveHealthAndRefresh(
+    internal suspend fun recordLiveHealthAndRefresh(
         itemId: String,
         observation: LiveChannelHealthObservation,
     ) {
@@ -1481,8 +1403,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 section = section,
                 page = 1,
                 append = false,
-                categoryId = current.selectedCategoryId,
-                search = current.search,
+                categoryIdOverride = current.selectedCategoryId,
+                searchOverride = current.search,
             )
             return
         }
@@ -1613,7 +1535,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         if (latestCatalog.series?.item?.id != openSeries.id) return
         _catalog.value = latestCatalog.copy(
             series = refreshed,
-            playbackTarget = playbackTarget,
+            seriesPlaybackTarget = playbackTarget,
         )
     }
 
@@ -1746,9 +1668,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // The reset must complete before playback starts at 0, or the old position could be
             // used.
-            withContext(Dispatchers.IO) {
-                repository.restartWatchState(item.id)
-            }
+            withContext(Dispatchers.IO, RestartAndPlayLambda(this@PlayerViewModel, item))
             play(item, 0L)
         }
     }
@@ -1771,7 +1691,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 itemType = item.type,
                 positionMs = interruptedSnapshot?.positionMs ?: 0L,
                 durationMs = interruptedSnapshot?.durationMs ?: 0L,
-                safeReopenVersion = sourceVersion,
+                sourceVersion = sourceVersion,
             ),
         )
         // Runs after the interruption record is saved; a null snapshot makes this false, so the
@@ -1817,9 +1737,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 store.clearInterruptedPlayback()
                 return@launch
             }
-            withContext(Dispatchers.Main.immediate) {
-                resumeInterruptedSession(item, session)
-            }
+            withContext(Dispatchers.Main.immediate, ResumeInterruptedPlaybackLambda(this@PlayerViewModel, item, session))
         }
     }
 
@@ -1842,8 +1760,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         sourceRecoveryJob = null
         _catalog.value = _catalog.value.copy(
             playback = null,
-            pendingPlayback = null,
-            playbackNotice = null,
+            playbackLoading = false,
             message = null,
         )
         liveHealth.resumeAfterUserPlayback()
@@ -1851,9 +1768,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     fun clearDetails() {
         _catalog.value = _catalog.value.copy(
-            details = null,
+            detailsItem = null,
             series = null,
-            seriesEpisodes = null,
             message = null,
         )
     }
@@ -1882,7 +1798,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         enqueueEvent(
-            eventType = eventType,
+            type = eventType,
             itemId = itemId,
             positionSeconds = positionSeconds,
             errorCode = errorCode,
@@ -1900,9 +1816,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 enqueueEvent("RECOVERY_STARTED", itemId, positionSeconds, errorCode)
                 val recovery = repository.recoverSource(
                     installationId = store.installationId(),
-                    deviceToken = deviceToken,
-                    playbackId = itemId,
-                    reason = errorCode ?: "PLAYBACK_FAILED",
+                    token = deviceToken,
+                    itemId = itemId,
+                    errorCode = errorCode ?: "PLAYBACK_FAILED",
                 )
                 if (recovery != null && recovery.retryAfterSeconds > 0) {
                     delay(SourceRecoveryPolicy.retryDelayMillis(recovery.retryAfterSeconds))
@@ -1922,7 +1838,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         _catalog.value = _catalog.value.copy(
                             playback = current.first.copy(id = recovery.contentId) to playback,
                             playbackRecoveryVersion = _catalog.value.playbackRecoveryVersion + 1,
-                            playbackError = null,
+                            error = null,
                             message = null,
                         )
                     }
@@ -1994,8 +1910,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     repository.provisionAfterActivation(
                         installationId = installationId,
                         token = recoveredToken,
-                        onProvisioningStarted = { rebuildId = beginCatalogRebuild() },
-                        onProgress = { progress -> rebuildId?.let { updateCatalogProgress(it, progress) } }
+                        onCatalogSyncStarted = { rebuildId = beginCatalogRebuild() },
+                        onCatalogProgress = { progress -> rebuildId?.let { updateCatalogProgress(it, progress) } }
                     )
                 }.onSuccess {
                     // Passing rebuildId lets this snapshot pass the active-rebuild check in
@@ -2040,14 +1956,14 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // Any other availability clears the catalog and health state, even when the license is
         // active.
         if (availability == PlayerAvailability.ACTIVE_WITH_SOURCE) {
-            _catalog.value = _catalog.value.copy(phase = CatalogSynchronizationState.READY)
+            _catalog.value = _catalog.value.copy(synchronization = CatalogSynchronizationState.READY)
             _state.value = PlayerUiState.Active(snapshot.configuration, snapshot.home, offline)
             liveHealth.onCatalogReleasedToHome()
         } else {
             liveHealth.onCatalogCleared()
             _catalog.value = CatalogUiState()
             _state.value = PlayerUiState.NoSource(
-                config = snapshot.configuration,
+                configuration = snapshot.configuration,
                 message = snapshot.provisioning.control.message
                     ?: "Sua licença está ativa, mas ainda não há uma fonte de conteúdo configurada."
             )
@@ -2079,7 +1995,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 val channel = repository.easyModeLiveChannel()
                 if (channel == null) {
                     // The fallback touches UI state, so it runs on the main dispatcher.
-                    withContext(Dispatchers.Main.immediate) { easyModeFallback() }
+                    withContext(Dispatchers.Main.immediate) { showNoChannelMessage(this@PlayerViewModel) }
                     return@launch
                 }
                 val categories = repository.categories(PlayerSection.LIVE, 1)
@@ -2094,16 +2010,14 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 val generation = ++requestSequence
                 _catalog.value = CatalogUiState(
                     section = PlayerSection.LIVE,
-                    catalogGeneration = generation,
+                    requestId = generation,
                     loading = true,
                     items = listOf(channel),
                     favoriteIds = if (channel.isFavorite) setOf(channel.id) else emptySet(),
                     categories = categories.items,
                     categoryPage = categories.page,
-                    hasMoreCategories = categories.hasNextPage,
-                    activationStep = 1,
-                    loadingCatalog = false,
-                    activeCategoryId = selectedCategory
+                    hasNextCategoryPage = categories.hasNextPage,
+                    selectedCategoryId = selectedCategory
                 )
                 openItem(channel)
                 play(channel)
@@ -2111,7 +2025,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun showTransientMessage(message: String) {
+    internal fun showTransientMessage(message: String) {
         _catalog.value = _catalog.value.copy(message = message)
         viewModelScope.launch {
             delay(2_500)
@@ -2121,7 +2035,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun enqueueEvent(
+    internal fun enqueueEvent(
         type: String,
         itemId: String? = null,
         positionSeconds: Int? = null,
@@ -2147,7 +2061,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         store.enqueueEvent(event)
     }
 
-    private suspend fun flushEvents() {
+    internal suspend fun flushEvents() {
         // Without a device token, events stay queued and are not sent.
         val token = store.deviceToken() ?: return
         val events = store.queuedEvents()
@@ -2158,7 +2072,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             .onSuccess { store.removeQueuedEvents(events.length()) }
     }
 
-    private fun friendlyError(error: Throwable): String = when (error) {
+    internal fun friendlyError(error: Throwable): String = when (error) {
         is SourceException -> error.message ?: "Conteúdo temporariamente indisponível."
         is ApiException -> when (error.statusCode) {
             401 -> "Sessão expirada. Atualize o player."

@@ -6,6 +6,6 @@ internal suspend fun PlayerViewModel.showRepairedSnapshot(snapshot: LocalPlayerS
     // Unlike the catalog refresh, no rebuild id is passed here.
     showSnapshot(
         snapshot = snapshot,
-        forceReload = false,
+        offline = false,
     )
 }

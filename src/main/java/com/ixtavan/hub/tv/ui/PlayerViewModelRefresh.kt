@@ -35,19 +35,16 @@ internal suspend fun PlayerViewModel.refreshCatalog(
     runCatching {
         repository.refreshCurrentCatalog(
             installationId = installationId,
-            deviceToken = currentToken,
-            checkpoint = { ensureCatalogRebuild(rebuildId) },
-            onProgress = { progress -> updateCatalogProgress(rebuildId, progress) },
+            token = currentToken,
+            onCatalogRebuildStarted = { ensureCatalogRebuild(rebuildId) },
+            onCatalogProgress = { progress -> updateCatalogProgress(rebuildId, progress) },
         )
     }
         .onSuccess { snapshot ->
             showSnapshot(
                 snapshot = snapshot,
-                forceReload = false,
-                refreshRebuildId = rebuildId,
-            )
-            _catalog.value = _catalog.value.copy(
-                isSyncingSource = false,
+                offline = false,
+                rebuildId = rebuildId,
             )
             // The message is skipped while another rebuild is active.
             if (
@@ -62,6 +59,6 @@ internal suspend fun PlayerViewModel.refreshCatalog(
         }
         .onFailure { error ->
             showCatalogSyncFailure(rebuildId, error)
-            enqueueEvent("SOURCE_SYNC_FAILED", errorType = error.javaClass.simpleName)
+            enqueueEvent("SOURCE_SYNC_FAILED", errorCode = error.javaClass.simpleName)
         }
 }

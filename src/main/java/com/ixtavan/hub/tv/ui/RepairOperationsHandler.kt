@@ -30,7 +30,7 @@ import java.util.concurrent.CancellationException
  * State for one repair run is kept on the view model and cleared both when a run is prepared and
  * when it is finished or aborted.
  */
-internal class RepairCoordinator(
+internal class RepairOperationsHandler(
     private val viewModel: PlayerViewModel,
     private val application: Application,
 ) : RepairOperations {
@@ -109,37 +109,25 @@ internal class RepairCoordinator(
     override suspend fun cleanTemporaryState() {
         viewModel.cancelPendingPlayback()
         withContext(Dispatchers.IO) {
-            viewModel.store.clearPlaybackSession()
-            viewModel.catalogDatabase.progressDao().deletePositionsForDeletedStreams()
-            viewModel.catalogDatabase.progressDao().deleteEpisodeMarks()
-            // Texture classifications are wiped only when no candidates remain to classify.
-            if (!viewModel.catalogRepository.hasTextureCandidates()) viewModel.catalogRepository.replaceTextureClassifications(emptyList())
-            viewModel.store.removeWhere { it.startsWith("vod_landscape_entries:") }
+            viewModel.cleanTemporaryState()
         }
-        // The UI state is updated after the IO block returns, on the caller's context.
-        viewModel._catalog.value = viewModel._catalog.value.copy(
-            pendingFavoritePlaybackItem = null,
-            pendingFavoritePlaybackEpisodes = null,
-            textureRepairError = null,
-            categoryError = null,
-        )
     }
     override suspend fun refreshConfiguration(): RepairResult? {
         val session = viewModel.quickRepairSession ?: return RepairResult.UNEXPECTED_ERROR
         // No try here: a failed refresh propagates to the caller instead of becoming a result.
-        viewModel.quickRepairSnapshot = withContext(Dispatchers.IO) { viewModel.repository.refreshQuickRepairConfiguration(session) }
+        viewModel.quickRepairSnapshot = withContext(Dispatchers.IO, RefreshConfigurationLambda(viewModel, session))
         return null
     }
     override suspend fun checkPlayer(): RepairResult? {
         val session = viewModel.quickRepairSession ?: return RepairResult.UNEXPECTED_ERROR
         return try {
-            val url = withContext(Dispatchers.IO) { viewModel.repository.quickRepairFirstChannelUrl(session) }
+            val url = withContext(Dispatchers.IO) { viewModel.checkPlayerUrl(session) }
             // A source with no first channel cannot be tested, so it goes straight to deep repair.
             if (url == null) return RepairResult.DEEP_REPAIR_REQUIRED
             val activityManager = application.getSystemService(ActivityManager::class.java)
             val observation = Media3LiveChannelProbe(
-                application = application,
-                lowRamDevice = activityManager?.isLowRamDevice == true,
+                context = application,
+                lowRam = activityManager?.isLowRamDevice == true,
             ).also { viewModel.quickRepairProbe = it }
                 .test(url)
             if (observation == LiveChannelHealthObservation.FIRST_FRAME) null else RepairResult.DEEP_REPAIR_REQUIRED
@@ -165,10 +153,7 @@ internal class RepairCoordinator(
         }
         viewModel.cancelPendingPlayback()
         withContext(Dispatchers.IO) {
-            // The current progress identity is stamped before positions for deleted streams are
-            // pruned.
-            viewModel.catalogDatabase.progressDao().stampCurrentProgressIdentity()
-            viewModel.catalogDatabase.progressDao().deletePositionsForDeletedStreams()
+            viewModel.prepareDeepRepairState()
         }
         return null
     }
@@ -208,24 +193,14 @@ internal class RepairCoordinator(
         // With no history captured before the rebuild there is nothing to compare against, so the
         // result is partial.
         val before = viewModel.deepRepairHistory ?: return RepairResult.PARTIAL_RECOVERY
-        val after = withContext(Dispatchers.IO) { viewModel.repository.deepRepairHistorySnapshot() }
+        val after = withContext(Dispatchers.IO, RestoreHistoryAfterLambda(viewModel))
         return if (!before.isPreservedBy(after)) RepairResult.PARTIAL_RECOVERY else null
     }
     override suspend fun finalizeRepair() {
         (viewModel.deepRepairSnapshot ?: viewModel.quickRepairSnapshot)?.let { snapshot ->
             withContext(Dispatchers.Main.immediate) {
-                // Applying the snapshot and reloading profiles run on the main thread, under the
-                // profile mutation lock.
-                viewModel.profileMutationCoordinator.runExclusive {
-                    viewModel.repository.applyQuickRepairConfiguration(snapshot)
-                    viewModel.store.applyIsolatedLocalPlayerSnapshot(snapshot)
-                    viewModel.profilePresenter.loadForInstallation(
-                        viewModel.store.profileInstallationId(),
-                        false,
-                    )
-                    viewModel.preferencePresenter.refreshAccessibilityPreference()
-                    viewModel.seriesParentalPlaybackInFlight = false
-                }
+                // The repaired snapshot is shown on the main thread.
+                viewModel.showRepairedSnapshot(snapshot)
             }
         }
         viewModel.quickRepairSession = null; viewModel.quickRepairSnapshot = null

@@ -1,0 +1,7 @@
+package com.ixtavan.hub.tv.ui
+
+/**
+ * The playback URL a health probe opens for the channel.
+ */
+internal fun loadLiveHealthItem(model: PlayerViewModel, itemId: String): String =
+    model.repository.playback(itemId).playbackUrl
