@@ -12,5 +12,5 @@ internal object ControlRefreshPolicy {
     fun sourceOperationallyChanged(
         previous: ProvisionedSource?,
         replacement: ProvisionedSource?
-    ): Boolean = previous?.copy(configVersion = null) != replacement?.copy(configVersion = null)
+    ): Boolean = previous?.copy(sourceIdentityFingerprint = null) != replacement?.copy(sourceIdentityFingerprint = null)
 }
