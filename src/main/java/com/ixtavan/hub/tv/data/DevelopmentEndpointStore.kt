@@ -2,6 +2,7 @@ package com.ixtavan.hub.tv.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.ixtavan.hub.tv.BuildConfig
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -15,17 +16,17 @@ class DevelopmentEndpointStore(context: Context) {
         .getSharedPreferences("ixtavan-development", Context.MODE_PRIVATE)
 
     fun currentUrl(): String =
-        if (BuildConfig.ECHOHUB_DEVELOPMENT_BACKEND_ENABLED) {
+        if (BuildConfig.ALLOW_SERVER_OVERRIDE) {
             validate(preferences.getString(KEY_URL, null).orEmpty())
-                ?.let { return BuildConfig.ECHOHUB_BACKEND_URL.trimEnd('/') }
+                ?.let { return BuildConfig.API_BASE_URL.trimEnd('/') }
             preferences.getString(KEY_URL, null).orEmpty().trimEnd('/')
         } else {
-            BuildConfig.ECHOHUB_BACKEND_URL.trimEnd('/')
+            BuildConfig.API_BASE_URL.trimEnd('/')
         }
 
     fun validate(value: String): String? {
         // A troca de servidor só é aceita quando o backend de desenvolvimento está habilitado.
-        if (!BuildConfig.ECHOHUB_DEVELOPMENT_BACKEND_ENABLED) {
+        if (!BuildConfig.ALLOW_SERVER_OVERRIDE) {
             return "Alteração de servidor indisponível neste ambiente."
         }
         return DevelopmentEndpointPolicy.validate(value)
@@ -57,14 +58,14 @@ class DevelopmentEndpointStore(context: Context) {
             }
             val elapsed = System.currentTimeMillis() - started
             EndpointTestResult(
-                reachable = status in 200..499,
-                elapsedMillis = elapsed,
+                success = status in 200..499,
+                latencyMs = elapsed,
                 message = "Backend respondeu HTTP $status em ${elapsed} ms.",
             )
         } catch (error: Exception) {
             EndpointTestResult(
-                reachable = false,
-                elapsedMillis = 0,
+                success = false,
+                latencyMs = 0,
                 message = when (error) {
                     is SocketTimeoutException -> "O computador não respondeu em 4 segundos."
                     is ConnectException -> "Conexão recusada. Confira backend, IP, porta e Firewall."

@@ -55,8 +55,8 @@ class DeviceApi(
             licenseActive = json.optBoolean("licenseActive", json.optString("status") == "ACTIVE"),
             sourceConfigured = json.optBoolean("sourceConfigured", false),
             deviceReference = json.optString("deviceReference"),
-            deviceToken = json.optString("deviceToken").takeIf { it.isNotBlank() },
-            deviceTokenExpiresAt = json.optString("deviceTokenExpiresAt").takeIf { it.isNotBlank() },
+            token = json.optString("deviceToken").takeIf { it.isNotBlank() },
+            tokenExpiresAt = json.optString("deviceTokenExpiresAt").takeIf { it.isNotBlank() },
             license = json.optJSONObject("license")?.let(::parseLicense),
             branding = json.optJSONObject("branding")?.let(::parseBranding),
             message = json.optString("message").takeIf { it.isNotBlank() },
@@ -92,7 +92,7 @@ class DeviceApi(
             providerAccountExpiresAt = json.optNullableString("providerAccountExpiresAt"),
             license = parseLicense(json.getJSONObject("license")),
             branding = parseBranding(json.getJSONObject("branding")),
-            playerSettings = PlayerSettings(
+            player = PlayerSettings(
                 completedThresholdPercent = player.getInt("completedThresholdPercent"),
                 cacheTtlSeconds = player.getInt("cacheTtlSeconds"),
                 maxCacheBytes = player.getInt("maxCacheBytes"),
@@ -157,7 +157,7 @@ class DeviceApi(
             sourceToken = json.optNullableString("sourceToken"),
             sourceValidUntil = json.optNullableString("sourceValidUntil"),
             branding = parseBranding(json.getJSONObject("branding")),
-            playerSettings = StandalonePlayerSettings(
+            player = StandalonePlayerSettings(
                 completedThresholdPercent = player.optInt("completedThresholdPercent", 90),
                 controlCheckSeconds = player.optInt("controlCheckSeconds", 24 * 60 * 60),
                 catalogRefreshSeconds = player.optInt("catalogRefreshSeconds", 7 * 24 * 60 * 60),
@@ -186,7 +186,7 @@ class DeviceApi(
             sourceToken = json.optNullableString("sourceToken"),
             sourceValidUntil = json.optNullableString("sourceValidUntil"),
             branding = parseBranding(json.getJSONObject("branding")),
-            playerSettings = StandalonePlayerSettings(
+            player = StandalonePlayerSettings(
                 completedThresholdPercent = player.optInt("completedThresholdPercent", 90),
                 controlCheckSeconds = player.optInt("controlCheckSeconds", 24 * 60 * 60),
                 catalogRefreshSeconds = player.optInt("catalogRefreshSeconds", 7 * 24 * 60 * 60),
@@ -428,7 +428,7 @@ class DeviceApi(
         val firstEpisodes = firstSeason?.let { episodes(token, it.id, page = 1) }
         val loadedSeasons = seasonsPage.items.mapIndexed { index, season ->
             if (index == 0 && firstEpisodes != null) {
-                season.copy(episodes = firstEpisodes.items, page = firstEpisodes.page, hasNextPage = firstEpisodes.hasNextPage)
+                season.copy(episodes = firstEpisodes.items, episodePage = firstEpisodes.page, hasNextEpisodePage = firstEpisodes.hasNextPage)
             } else {
                 season
             }
@@ -443,11 +443,11 @@ class DeviceApi(
             items = json.getJSONArray("items").objects().map { source ->
                 SeriesSeason(
                     id = source.getString("id"),
-                    seasonNumber = source.getInt("seasonNumber"),
+                    number = source.getInt("seasonNumber"),
                     name = source.getString("name"),
                     episodes = emptyList(),
-                    page = 0,
-                    hasNextPage = false,
+                    episodePage = 0,
+                    hasNextEpisodePage = false,
                 )
             },
             page = json.getInt("page"),
@@ -473,7 +473,7 @@ class DeviceApi(
             ?.map { candidate ->
                 PlaybackCandidate(
                     format = candidate.getString("format"),
-                    url = candidate.getString("playbackUrl"),
+                    playbackUrl = candidate.getString("playbackUrl"),
                 )
             }
             .orEmpty()
@@ -485,11 +485,11 @@ class DeviceApi(
         }
         // Anything that is not live resolves with the MOVIE content type, including episodes.
         val profile = CatalogPlaybackProfile.resolve(
-            contentType = if (isLive) "LIVE_CHANNEL" else "MOVIE",
-            rawProfile = json.optNullableString("playbackProfile"),
+            itemType = if (isLive) "LIVE_CHANNEL" else "MOVIE",
+            explicit = json.optNullableString("playbackProfile"),
         )
         return PlaybackResolution(
-            url = json.getString("playbackUrl"),
+            playbackUrl = json.getString("playbackUrl"),
             title = json.getString("title"),
             isLive = isLive,
             candidates = effectiveCandidates,
@@ -535,13 +535,13 @@ class DeviceApi(
             releaseYear = json.optNullableInt("releaseYear"),
             rating = json.optNullableString("rating"),
             durationSeconds = json.optNullableInt("durationSeconds"),
-            progressSeconds = progress?.optInt("positionSeconds"),
+            progressPositionSeconds = progress?.optInt("positionSeconds"),
             progressDurationSeconds = progress?.optInt("durationSeconds"),
             progressPercent = progress?.optInt("percent"),
             isAdult = json.optBoolean("isAdult", false),
             playbackProfile = CatalogPlaybackProfile.resolve(
-                contentType = json.getString("type"),
-                rawProfile = json.optNullableString("playbackProfile"),
+                itemType = json.getString("type"),
+                explicit = json.optNullableString("playbackProfile"),
             ),
         )
     }
@@ -615,8 +615,8 @@ class DeviceApi(
             DeviceApiDiagnostics.responseReceived(
                 method = method,
                 url = url,
-                httpCode = status,
-                durationMs = SystemClock.elapsedRealtime() - startedAt,
+                status = status,
+                elapsedMs = SystemClock.elapsedRealtime() - startedAt,
             )
             // getErrorStream can be null for an error status; orEmpty then yields an empty string,
             // which fails to parse and takes the fallback message below.
@@ -633,7 +633,7 @@ class DeviceApi(
             if (status !in 200..299) {
                 generation?.let { authorizationGate?.requireCurrent(it) }
                 val exception = ApiException(
-                    code = status,
+                    statusCode = status,
                     message = json.optString("message", "Falha na comunicação com a API."),
                     errorCode = json.optString("error").takeIf { it.isNotBlank() },
                 )
@@ -658,7 +658,7 @@ class DeviceApi(
                     )
             ) {
                 val exception = ApiException(
-                    code = 403,
+                    statusCode = 403,
                     message = "A autorização deste aparelho não está ativa.",
                     errorCode = "DEVICE_AUTHORIZATION_INACTIVE",
                 )
@@ -670,8 +670,8 @@ class DeviceApi(
             DeviceApiDiagnostics.requestFailed(
                 method = method,
                 url = requestUrl,
-                failure = cause,
-                durationMs = SystemClock.elapsedRealtime() - startedAt,
+                error = cause,
+                elapsedMs = SystemClock.elapsedRealtime() - startedAt,
             )
             throw cause
         } finally {
@@ -679,10 +679,30 @@ class DeviceApi(
             // still counts as a success here, and a null responseCode, meaning no response was
             // read, counts as a failure.
             DebugLocalPerformance.networkRequest(
-                durationMs = SystemClock.elapsedRealtime() - startedAt,
+                elapsedMs = SystemClock.elapsedRealtime() - startedAt,
                 success = responseCode in 200..299,
             )
             connection?.disconnect()
         }
     }
 }
+
+private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { index ->
+    getJSONObject(index)
+}
+
+private fun JSONArray.strings(): List<String> = (0 until length()).mapNotNull { index ->
+    optString(index).takeIf { it.isNotBlank() }
+}
+
+private fun JSONObject.optNullableString(name: String): String? {
+    return if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
+}
+
+private fun JSONObject.optNullableInt(name: String): Int? {
+    return if (isNull(name) || !has(name)) null else optInt(name)
+}
+
+private fun JSONObject.stringMap(): Map<String, String> = keys().asSequence().mapNotNull { key ->
+    optString(key).takeIf { it.isNotBlank() }?.let { value -> key to value }
+}.toMap()

@@ -2,7 +2,7 @@ package com.ixtavan.hub.tv.data
 
 import java.util.concurrent.CancellationException
 
-internal class DeviceAuthorizationGate(
+class DeviceAuthorizationGate(
     private val readDenied: () -> Boolean,
     private val writeDenied: (Boolean) -> Unit,
 ) {

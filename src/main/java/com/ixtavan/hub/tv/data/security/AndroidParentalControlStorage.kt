@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Keeps the state as AES-GCM ciphertext in app-private preferences, with the key held in the
  * Android Keystore.
  */
-class AndroidParentalControlStorage(
+internal class AndroidParentalControlStorage(
     context: Context
 ) : ParentalControlStorage {
     private val preferences: SharedPreferences =

@@ -5,7 +5,7 @@ package com.ixtavan.hub.tv.data.security
  * maximumAttempts failures, and opens a time-limited adult session. Every public method holds the
  * instance lock.
  */
-class ParentalControlManager(
+internal class ParentalControlManager(
     private val storage: ParentalControlStorage,
     private val hasher: ParentalPinHasher = ParentalPinHasher(),
     private val clock: () -> Long = System::currentTimeMillis,
