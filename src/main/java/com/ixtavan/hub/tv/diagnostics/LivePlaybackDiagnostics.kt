@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Logs one key=value line per playback event and a periodic sample. The counters cover one
  * session, from start to the next start.
  */
-class LivePlaybackDiagnostics(
+internal class LivePlaybackDiagnostics(
     private val player: ExoPlayer,
     private val scope: CoroutineScope,
     private val playbackProfile: PlaybackProfile,

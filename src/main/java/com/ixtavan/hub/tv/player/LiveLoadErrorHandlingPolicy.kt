@@ -18,7 +18,7 @@ internal class LiveLoadErrorHandlingPolicy(
 ) : DefaultLoadErrorHandlingPolicy(MAX_RETRIES) {
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
         // Walks at most 16 causes, so a cyclic or very deep cause chain cannot loop forever.
-        val cause = generateSequence(loadErrorInfo.exception) { it.cause }.take(16).toList()
+        val cause = generateSequence<Throwable>(loadErrorInfo.exception) { it.cause }.take(16).toList()
         val response = cause.filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()
         val fatalInput = super.getRetryDelayMsFor(loadErrorInfo) == C.TIME_UNSET ||
             cause.any { it is ParserException || it is FileNotFoundException || it is HttpDataSource.CleartextNotPermittedException }

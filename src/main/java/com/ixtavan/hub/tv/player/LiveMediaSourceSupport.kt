@@ -36,7 +36,7 @@ object LiveMediaSourceSupport {
             sourceUrl.openConnection() as HttpURLConnection
         }
     ): LiveStreamType {
-        val sourceUrl = url.requireExternalSourceUrl()
+        val sourceUrl = requireExternalSourceUrl(url)
         // A known extension decides without network access; only dotless filenames such as
         // "/live/stream" are probed.
         typeFromPath(sourceUrl.path)?.let { return it }

@@ -284,11 +284,11 @@ internal class LivePlaybackEngine(
         val visible =
             active.recovery.sample(
                 nowMs = now,
-                frameAdvanced = frameAdvanced,
-                playWhenReady = player.playWhenReady,
-                hasFirstFrame = active.hasFrame,
-                bufferedDurationMs = buffered,
-                stalled = player.playbackState == Player.STATE_IDLE ||
+                advancing = frameAdvanced,
+                playRequested = player.playWhenReady,
+                hasFrame = active.hasFrame,
+                bufferedMs = buffered,
+                idleOrEnded = player.playbackState == Player.STATE_IDLE ||
                     player.playbackState == Player.STATE_ENDED,
             )
         if (frameAdvanced) {

@@ -1,6 +1,6 @@
 package com.ixtavan.hub.tv.player
 
-class LiveSessionHealth(private val startedAtMs: Long) {
+internal class LiveSessionHealth(private val startedAtMs: Long) {
     @Volatile var mode: LiveBufferMode = LiveBufferMode.NORMAL
         private set
     private var firstFrameAtMs: Long? = null
@@ -133,16 +133,16 @@ class LiveSessionHealth(private val startedAtMs: Long) {
         }
         return LiveHealthSnapshot(
             state = state,
-            bufferMode = mode,
-            firstFrameMs = firstFrameAtMs?.let { (it - startedAtMs).coerceAtLeast(0) },
+            mode = mode,
+            openingMs = firstFrameAtMs?.let { (it - startedAtMs).coerceAtLeast(0) },
             rebufferCount = rebufferCount,
-            rebufferDurationMs = rebufferMs + (rebufferStartedMs?.let { (nowMs - it).coerceAtLeast(0) } ?: 0),
+            rebufferMs = rebufferMs + (rebufferStartedMs?.let { (nowMs - it).coerceAtLeast(0) } ?: 0),
             perceptibleStops = perceptibleStops,
             httpErrors = httpErrors,
             timeouts = timeouts,
             unexpectedEnds = unexpectedEnds,
-            loadRetries = retries,
-            recoveryAttempts = recoveries,
+            retries = retries,
+            recoveries = recoveries,
             silentRecoveries = silentRecoveries,
             fullReconnects = fullReconnects,
             stablePlaybackMs = stablePlaybackMs,

@@ -228,7 +228,7 @@ class PlaybackManager(
 
     private fun retry(automatic: Boolean) {
         val itemId = currentItemId ?: return
-        val durationSeconds = (player.duration / 1_000L).toInt()
+        val durationSeconds = if (player.duration <= 0L) 0 else (player.duration / 1_000L).toInt()
         // VOD with a known duration saves its position before the source is replaced. The retry
         // then waits for that suspending flush to finish.
         if (!isLive && durationSeconds > 0) {
@@ -358,7 +358,7 @@ class PlaybackManager(
         // source as not yet started.
         firstFrameRendered = false
         // Resolved URLs must point to external hosts before they reach Media3.
-        val safeSourceUrl = url.requireExternalSourceUrl().toString()
+        val safeSourceUrl = requireExternalSourceUrl(url).toString()
         liveDiagnostics.start(safeSourceUrl)
         val item =
             MediaItem
@@ -415,7 +415,7 @@ class PlaybackManager(
         liveDiagnostics.onIsPlayingChanged(isPlaying)
         // Resuming play does not end recovery by itself. Recovery ends only once the position is
         // seen to advance.
-        if (isPlaying && recovery.isRecovering()) {
+        if (isPlaying && recovery.isRecovering) {
             confirmRecoveryAfterPlaybackAdvances()
         }
         progressJob?.cancel()
@@ -445,7 +445,7 @@ class PlaybackManager(
                 scope.launch {
                     var elapsedSincePersist = 0
                     while (isActive) {
-                        val duration = (player.duration / 1_000L).toInt()
+                        val duration = if (player.duration <= 0L) 0 else (player.duration / 1_000L).toInt()
                         if (duration > 0) timelineSink(positionSeconds(), duration)
                         delay(1_000L)
                         elapsedSincePersist += 1
@@ -465,8 +465,8 @@ class PlaybackManager(
         val previousPlaybackState = lastPlaybackState
         lastPlaybackState = playbackState
         liveDiagnostics.onPlaybackStateChanged(
-            playbackState = playbackState,
-            firstFrameRendered = firstFrameRendered,
+            state = playbackState,
+            hadFirstFrame = firstFrameRendered,
         )
         // Any state other than buffering means the stall is over, so the pending live-stall retry
         // is dropped.
@@ -513,7 +513,7 @@ class PlaybackManager(
                                     PlayerRuntimePolicy.shouldRecoverLiveStall(
                                         isLive = isLive,
                                         firstFrameRendered = firstFrameRendered,
-                                        stalledMs = 20_000L,
+                                        bufferingMs = 20_000L,
                                     )
                                 ) {
                                     retry(automatic = true)
@@ -524,7 +524,7 @@ class PlaybackManager(
             }
 
             Player.STATE_READY -> {
-                if (recovery.isRecovering() && player.isPlaying) {
+                if (recovery.isRecovering && player.isPlaying) {
                     confirmRecoveryAfterPlaybackAdvances()
                 }
             }
@@ -534,7 +534,7 @@ class PlaybackManager(
                     // A live stream reaching its end is treated as a failure and retried.
                     retry(automatic = true)
                 } else {
-                    val duration = (player.duration / 1_000L).toInt()
+                    val duration = if (player.duration <= 0L) 0 else (player.duration / 1_000L).toInt()
                     finishEpisodeConsumption(completed = true)
                     // Pins the timeline at the full duration, since the reported position can fall
                     // just short of the end.
@@ -556,7 +556,7 @@ class PlaybackManager(
             emit("PLAYBACK_STARTED")
             firstFrameSink()
             if (isLive) healthObservationSink(LiveChannelHealthObservation.FIRST_FRAME)
-            if (recovery.isRecovering()) confirmRecoveryAfterPlaybackAdvances()
+            if (recovery.isRecovering) confirmRecoveryAfterPlaybackAdvances()
         }
     }
 
@@ -629,7 +629,7 @@ class PlaybackManager(
                 if (
                     isActive &&
                     isLive &&
-                    recovery.isRecovering() &&
+                    recovery.isRecovering &&
                     currentItemId == confirmationItemId &&
                     player.playbackState == Player.STATE_READY &&
                     player.isPlaying &&
@@ -663,7 +663,7 @@ class PlaybackManager(
     }
 
     private fun checkpointWatchState() {
-        val duration = (player.duration / 1_000L).toInt()
+        val duration = if (player.duration <= 0L) 0 else (player.duration / 1_000L).toInt()
         val itemId = currentItemId
         // Live items and items without a known duration are never checkpointed.
         if (!isLive && duration > 0 && itemId != null) {
@@ -678,7 +678,7 @@ class PlaybackManager(
     fun finishEpisodeConsumption(completed: Boolean = false) {
         val itemId = currentItemId ?: return
         if (isLive) return
-        val durationSeconds = (player.duration / 1_000L).toInt()
+        val durationSeconds = if (player.duration <= 0L) 0 else (player.duration / 1_000L).toInt()
         // The tracker is drained even when the duration is unknown, so that playing time is
         // discarded instead of carried over.
         val playingDeltaMs = episodeConsumption.finish()

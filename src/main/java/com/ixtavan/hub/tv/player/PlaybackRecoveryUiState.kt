@@ -3,7 +3,7 @@ package com.ixtavan.hub.tv.player
 /**
  * Visibilité de la bannière de reconnexion affichée pendant la reprise de la lecture.
  */
-internal enum class PlaybackRecoveryUiState {
+enum class PlaybackRecoveryUiState {
     /**
      * RECONNECTING shows the banner while recovery runs.
      */

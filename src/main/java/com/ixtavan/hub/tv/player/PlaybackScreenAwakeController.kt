@@ -6,7 +6,7 @@ import android.view.WindowManager
 /**
  * Maintient l'écran allumé via le drapeau de la fenêtre. Le drapeau Android est idempotent.
  */
-internal class PlaybackScreenAwakeController(
+class PlaybackScreenAwakeController(
     private val window: Window,
 ) {
     fun acquire() {
