@@ -3,7 +3,7 @@ package com.ixtavan.hub.tv.data
 /**
  * Progress values rise in declaration order, from 5 to 100.
  */
-internal enum class CatalogSyncPhase(val progress: Int) {
+enum class CatalogSyncPhase(val progress: Int) {
     CONNECTING(5),
     TV_AO_VIVO(40),
     FILMES(70),

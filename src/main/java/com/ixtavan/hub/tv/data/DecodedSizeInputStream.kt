@@ -3,7 +3,7 @@ package com.ixtavan.hub.tv.data
 import java.io.FilterInputStream
 import java.io.InputStream
 
-private class DecodedSizeInputStream(
+internal class DecodedSizeInputStream(
     input: InputStream,
     maxBytes: Long
 ) : FilterInputStream(input) {

@@ -4,7 +4,7 @@ package com.ixtavan.hub.tv.data
  * Exception factory: each call builds a SIZE_LIMIT failure tagged with this stage and its endpoint
  * byte cap.
  */
-class XtreamStageBudget(
+internal class XtreamStageBudget(
     private val stage: CatalogSyncFailureStage,
     private val endpointBudgetBytes: Int
 ) : () -> SourceException {
@@ -12,7 +12,7 @@ class XtreamStageBudget(
         failure = CatalogSyncFailure(
             stage = stage,
             category = CatalogSyncErrorCategory.SIZE_LIMIT,
-            maxBytes = endpointBudgetBytes.toLong()
+            configuredLimitBytes = endpointBudgetBytes.toLong()
         ),
         cause = IllegalStateException("Endpoint transfer limit exceeded")
     )
