@@ -12,7 +12,7 @@ object LiveChannelHealthPolicy {
      */
     const val CONFIRMED_RECHECK_DELAY_MS = 24L * 60L * 60L * 1_000L
 
-    fun isOperationallyVisible(status: LiveChannelHealthStatus): Boolean {
+    fun isOperationallyVisible(status: LiveChannelHealthStatus?): Boolean {
         return status != LiveChannelHealthStatus.BLACK_SCREEN &&
             status != LiveChannelHealthStatus.NO_RESPONSE
     }

@@ -3,7 +3,7 @@ package com.ixtavan.hub.tv.data
 /**
  * One watch-state snapshot. persist drops it when durationSeconds is zero or negative.
  */
-data class WatchStateCapture(
+internal data class WatchStateCapture(
     val itemId: String,
     val positionSeconds: Int,
     val durationSeconds: Int,

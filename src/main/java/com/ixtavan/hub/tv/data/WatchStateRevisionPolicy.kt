@@ -1,6 +1,6 @@
 package com.ixtavan.hub.tv.data
 
-object WatchStateRevisionPolicy {
+internal object WatchStateRevisionPolicy {
     /**
      * With no stored revision any write is accepted; an equal revision is rejected, so only a
      * strictly newer one wins.
