@@ -1,0 +1,145 @@
+package com.ixtavan.hub.tv.player
+
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.Surface
+import androidx.test.core.app.ApplicationProvider
+import com.ixtavan.hub.tv.data.LiveChannelHealthObservation
+import com.sun.net.httpserver.HttpServer
+import host.HostDecoders
+import java.net.InetSocketAddress
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackManagerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val surface = Surface(SurfaceTexture(0))
+    private val events = mutableListOf<List<Any?>>()
+    private val health = mutableListOf<LiveChannelHealthObservation>()
+    private val checkpoints = mutableListOf<Triple<String, Int, Int>>()
+    private val terminal = mutableListOf<String>()
+    private var manager: PlaybackManager? = null
+
+    // The few bytes the source serves: a live channel sent chunked, as a live source does, a movie
+    // with its length, and 404 for anything else.
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val body = when (path) {
+                "/live/u/p/1.ts" -> media("live.ts")
+                "/movie/u/p/7.mp4" -> media("vod.mp4")
+                else -> null
+            }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                exchange.sendResponseHeaders(200, if (path.endsWith(".ts")) 0 else body.size.toLong())
+                runCatching { exchange.responseBody.write(body) }
+            }
+            exchange.close()
+        }
+        start()
+    }
+    private val base = "http://127.0.0.1:${server.address.port}"
+
+    @Before
+    fun installDecoders() = HostDecoders.install()
+
+    @After
+    fun tearDown() {
+        manager?.release()
+        scope.cancel()
+        server.stop(0)
+        surface.release()
+        HostDecoders.reset()
+    }
+
+    @Test
+    fun liveChannelStartsAndReportsItsFirstFrame() {
+        val live = manager(PlaybackProfile.LIVE, "$base/live/u/p/1.ts")
+        live.prepare("ch1", live = true)
+        runUntil(20_000) { health.isNotEmpty() }
+        assertEquals(listOf("ch1", "PLAYBACK_STARTED", null, null), events.first())
+        assertEquals(listOf(LiveChannelHealthObservation.FIRST_FRAME), health)
+    }
+
+    @Test
+    fun movieStartsAtItsRestorePositionAndCheckpointsWithItsDuration() {
+        val vod = manager(PlaybackProfile.VOD, "$base/movie/u/p/7.mp4")
+        vod.prepare("m1", live = false, restorePositionMs = 4_000L)
+        runUntil(20_000) { events.any { it[1] == "PLAYBACK_STARTED" } }
+        val progress = requireNotNull(vod.progressSnapshot())
+        assertTrue(progress.positionMs in 4_000L..5_000L)
+        assertEquals(10_000L, progress.durationMs)
+        vod.pause()
+        runUntil(1_000) { checkpoints.isNotEmpty() }
+        assertEquals("m1", checkpoints.last().first)
+        assertTrue(checkpoints.last().second in 4..5)
+        assertEquals(10, checkpoints.last().third)
+    }
+
+    @Test
+    fun liveSourceAnswering404EscalatesToManualRetry() {
+        val live = manager(PlaybackProfile.LIVE, "$base/live/u/p/404.ts")
+        live.prepare("ch9", live = true)
+        runUntil(120_000) { terminal.isNotEmpty() }
+        assertEquals(listOf("ch9", "PLAYBACK_FAILED", null, "LIVE_RECOVERY_EXHAUSTED"), events.last())
+        assertEquals(listOf(LiveChannelHealthObservation.NO_RESPONSE), health)
+        assertEquals(listOf("Conteúdo temporariamente indisponível."), terminal)
+    }
+
+    @Test
+    fun channelProbeSeesAFrameOnAGoodChannelAndNothingOnADeadOne() {
+        val probe = Media3LiveChannelProbe(context, lowRam = false)
+        val good = scope.async { probe.test("$base/live/u/p/1.ts") }
+        runUntil(20_000) { good.isCompleted }
+        assertEquals(LiveChannelHealthObservation.FIRST_FRAME, good.getCompleted())
+        val dead = scope.async { probe.test("$base/live/u/p/2.ts") }
+        runUntil(20_000) { dead.isCompleted }
+        assertEquals(LiveChannelHealthObservation.NO_RESPONSE, dead.getCompleted())
+    }
+
+    private fun manager(profile: PlaybackProfile, url: String) = PlaybackManager(
+        context = context,
+        scope = scope,
+        urlResolver = { listOf(url) },
+        eventSink = { id, code, position, error -> events += listOf(id, code, position, error) },
+        checkpointSink = { id, position, duration -> checkpoints += Triple(id, position, duration) },
+        terminalErrorSink = { terminal += it },
+        timelineSink = { _, _ -> },
+        healthObservationSink = { health += it },
+        playbackProfile = profile,
+    ).also {
+        it.player.setVideoSurface(surface)
+        manager = it
+    }
+
+    private fun media(name: String): ByteArray =
+        requireNotNull(javaClass.getResourceAsStream("/media/$name")).use { it.readBytes() }
+
+    /** Advances the main looper's clock in 20 ms steps, letting the player's threads run between. */
+    private fun runUntil(timeoutMs: Long, condition: () -> Boolean) {
+        var elapsed = 0L
+        while (!condition()) {
+            check(elapsed < timeoutMs) { "not reached within $timeoutMs ms; events=$events health=$health" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(1)
+            elapsed += 20
+        }
+    }
+}
