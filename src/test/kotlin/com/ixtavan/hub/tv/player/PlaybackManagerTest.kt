@@ -6,9 +6,8 @@ import android.os.Looper
 import android.view.Surface
 import androidx.test.core.app.ApplicationProvider
 import com.ixtavan.hub.tv.data.LiveChannelHealthObservation
-import com.sun.net.httpserver.HttpServer
 import host.HostDecoders
-import java.net.InetSocketAddress
+import host.SourceStandIn
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,27 +34,13 @@ class PlaybackManagerTest {
     private val terminal = mutableListOf<String>()
     private var manager: PlaybackManager? = null
 
-    // The few bytes the source serves: a live channel sent chunked, as a live source does, a movie
-    // with its length, and 404 for anything else.
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val path = exchange.requestURI.path
-            val body = when (path) {
-                "/live/u/p/1.ts" -> media("live.ts")
-                "/movie/u/p/7.mp4" -> media("vod.mp4")
-                else -> null
-            }
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1)
-            } else {
-                exchange.sendResponseHeaders(200, if (path.endsWith(".ts")) 0 else body.size.toLong())
-                runCatching { exchange.responseBody.write(body) }
-            }
-            exchange.close()
-        }
-        start()
-    }
-    private val base = "http://127.0.0.1:${server.address.port}"
+    // Channel 1 and movie 7 exist at the source; any other id answers 404.
+    private val source = SourceStandIn(
+        catalogJson = """{"username":"u","password":"p","live_streams":[{"stream_id":1}],"vod_streams":[{"stream_id":7}]}""",
+        liveMedia = media("live.ts"),
+        vodMedia = media("vod.mp4"),
+    )
+    private val base = source.baseUrl
 
     @Before
     fun installDecoders() = HostDecoders.install()
@@ -64,7 +49,7 @@ class PlaybackManagerTest {
     fun tearDown() {
         manager?.release()
         scope.cancel()
-        server.stop(0)
+        source.close()
         surface.release()
         HostDecoders.reset()
     }
@@ -86,6 +71,7 @@ class PlaybackManagerTest {
         val progress = requireNotNull(vod.progressSnapshot())
         assertTrue(progress.positionMs in 4_000L..5_000L)
         assertEquals(10_000L, progress.durationMs)
+        runUntil(1_000) { vod.player.isPlaying }
         vod.pause()
         runUntil(1_000) { checkpoints.isNotEmpty() }
         assertEquals("m1", checkpoints.last().first)
