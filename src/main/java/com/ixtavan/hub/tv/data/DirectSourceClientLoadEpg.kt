@@ -55,12 +55,12 @@ internal suspend fun DirectSourceClient.loadEpg(
   // Nothing airing right now: only report the first upcoming program.
   if (currentIndex < 0) {
     return EpgSchedule(
-      current = null,
+      now = null,
       next = programs.firstOrNull { !Instant.parse(it.startAt).isAfter(now) == false }
     )
   }
   return EpgSchedule(
-    current = programs[currentIndex],
+    now = programs[currentIndex],
     next = programs.getOrNull(currentIndex + 1)
   )
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.ensureActive
  * Runs one full catalog sync for the configured source type and returns the stats of the catalog
  * that replaced the old one.
  */
-private class SynchronizeInternalAction(
+internal class SynchronizeInternalAction(
     private val trace: CatalogSyncTrace,
     private val client: DirectSourceClient,
     private val provisioning: ProvisioningPackage,
@@ -72,10 +72,10 @@ private class SynchronizeInternalAction(
             // Without source-specific limits, 96 MiB is used for both the database and transient storage.
             val stats = client.catalogStore.replaceCatalog(
                 sourceVersion = provisioning.control.sourceVersion,
-                replaceAll = true,
+                enforceStorageLimit = true,
                 maxDatabaseBytes = storageLimits?.maxDatabaseBytes
                     ?: 100663296L,
-                transientStorageBytes = storageLimits?.maxTransientStorageBytes
+                maxTransientStorageBytes = storageLimits?.maxTransientStorageBytes
                     ?: 100663296L,
                 preserveChannelHealth = preserveChannelHealth
             ) { writer ->
@@ -120,16 +120,16 @@ private class SynchronizeInternalAction(
             // write.
             trace.stage(
                 CatalogSyncStage.GENERATION_PROMOTED,
-                categoryCount = stats.categories,
-                channelCount = stats.items
+                categories = stats.categories,
+                items = stats.items
             )
             if (provisioning.configuredSource.type == "M3U") {
                 trace.m3uPromotion(true)
             }
             trace.stage(
                 CatalogSyncStage.SYNC_COMPLETE,
-                categoryCount = stats.categories,
-                channelCount = stats.items
+                categories = stats.categories,
+                items = stats.items
             )
             onProgress(CatalogSyncProgress(CatalogSyncPhase.CONCLUIDO))
             stats

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Picks the base URL or playlist for the configured source without syncing the catalog.
  */
-private class ValidateAction(
+internal class ValidateAction(
     private val provisioning: ProvisioningPackage,
     private val client: DirectSourceClient,
     private val trace: CatalogSyncTrace?
