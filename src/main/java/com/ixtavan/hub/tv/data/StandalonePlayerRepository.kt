@@ -567,7 +567,7 @@ class StandalonePlayerRepository(
                 mergedPackage
             }
             ControlPlaneDiagnostics.provisioningReceived(
-                repaired = ControlRefreshPolicy.sourceOperationallyChanged(current.source, nextProvisioning.source),
+                sourceChanged = ControlRefreshPolicy.sourceOperationallyChanged(current.source, nextProvisioning.source),
             )
             val rebuild = CatalogRebuildPolicy.automatic(current, nextProvisioning)
             installValidated(
@@ -913,7 +913,7 @@ class StandalonePlayerRepository(
                     ControlPlaneDiagnostics.sourceValidation(success = true)
                 }
             }.onFailure { error ->
-                ControlPlaneDiagnostics.sourceValidation(success = false, errorType = error.javaClass.simpleName)
+                ControlPlaneDiagnostics.sourceValidation(success = false, failureType = error.javaClass.simpleName)
             }.getOrThrow()
             sourceClient.synchronize(
                 packageValue,

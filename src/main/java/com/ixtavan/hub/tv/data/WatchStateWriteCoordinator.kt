@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class WatchStateWriteCoordinator(private val store: LocalCatalogStore) {
+internal class WatchStateWriteCoordinator(private val store: LocalCatalogStore) {
     private val mutex = Mutex()
     /**
      * Seeded from the highest stored revision so new captures outrank every persisted write.
