@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class RestartAndPlayLambda(
     private val viewModel: PlayerViewModel,
     private val item: CatalogItem,
-) : suspend (CoroutineScope) -> WatchState {
+) : suspend (CoroutineScope) -> WatchState? {
     /**
      * Only the item's id reaches the repository; the restarted WatchState becomes the block's
      * result.
      */
-    override suspend fun invoke(scope: CoroutineScope): WatchState =
+    override suspend fun invoke(scope: CoroutineScope): WatchState? =
         viewModel.repository.restartWatchState(item.id)
 }
