@@ -1,6 +1,8 @@
 package com.ixtavan.hub.tv.ui
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -12,9 +14,12 @@ import com.ixtavan.hub.tv.data.InstallationStore
 import com.ixtavan.hub.tv.data.PlayerSection
 import com.ixtavan.hub.tv.data.StandalonePlayerRepository
 import com.ixtavan.hub.tv.data.security.PinVerificationResult
+import com.ixtavan.hub.tv.player.RepairPhase
+import com.ixtavan.hub.tv.player.RepairResult
 import host.AndroidKeyStoreStandIn
 import host.ControlPlaneStandIn
 import host.SourceStandIn
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerViewModelTest {
@@ -45,13 +51,17 @@ class PlayerViewModelTest {
 
     private var current: PlayerViewModel? = null
 
-    // Runs the main looper while the view model's IO work proceeds, until read() gives a value.
+    // Runs the main looper, its clock kept in step with real time (delays on the main thread fire),
+    // while the view model's IO work proceeds, until read() gives a value.
     private fun <T> await(timeoutMs: Long = 30_000, read: () -> T?): T {
         val deadline = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out at ${current?.state?.value} ${current?.catalog?.value}" }
+            check(System.currentTimeMillis() < deadline) { "timed out at ${current?.state?.value} ${current?.catalog?.value} ${current?.repairState?.value}" }
             Thread.sleep(20)
         }
     }
@@ -202,5 +212,28 @@ class PlayerViewModelTest {
 
         assertEquals(refusal, viewModel.saveDevelopmentEndpoint("http://192.168.0.10:3000"))
         assertEquals(BuildConfig.API_BASE_URL, viewModel.developmentEndpoint())
+    }
+
+    @Test
+    fun quickRepairWithTheControlPlaneOutOfReachFailsAndKeepsTheCatalog() {
+        SourceStandIn(TestSource.xtreamCatalog()).use { source ->
+            val viewModel = activeViewModel(source)
+            // The host's network, as a device with internet reports it.
+            val connectivity = application.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(connectivity).setNetworkCapabilities(
+                connectivity.activeNetwork,
+                ShadowNetworkCapabilities.newInstance().also {
+                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                },
+            )
+
+            assertTrue(viewModel.startQuickRepair())
+
+            val failed = await { viewModel.repairState.value.takeIf { it.phase == RepairPhase.FAILED } }
+            assertEquals(RepairResult.ECOPLAYER_UNAVAILABLE, failed.result)
+            assertTrue(viewModel.state.value is PlayerUiState.Active)
+            viewModel.dismissQuickRepairResult()
+            assertEquals(RepairPhase.IDLE, viewModel.repairState.value.phase)
+        }
     }
 }
