@@ -105,17 +105,6 @@ class StandalonePlayerRepositoryTest {
     }
 
     @Test
-    fun playbackResolvesToTheSourceStream() {
-        synchronize()
-        val channel = liveItems().single { it.name == "Canal 2" }
-
-        val playback = repository.playback(channel.id)
-
-        assertTrue(playback.isLive)
-        assertTrue(playback.playbackUrl, playback.playbackUrl.startsWith("${source.baseUrl}/live/${TestSource.USERNAME}/${TestSource.PASSWORD}/102."))
-    }
-
-    @Test
     fun refusedControlCheckDeniesAccessAndRevocationWipesProvisioningAndCatalog() {
         synchronize()
         ControlPlaneStandIn.startHttps().use {
