@@ -1,5 +1,7 @@
 package com.ixtavan.hub.tv.player
 
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,5 +86,38 @@ class PlaybackRulesTest {
         assertFalse(stalled(9_000L, buffered = 4_000L))
         assertFalse(stalled(10_000L, buffered = 4_000L, idle = true))
         assertTrue(stalled(12_500L, buffered = 4_000L, idle = true))
+    }
+
+    @Test
+    fun episodeConsumptionSumsPlayingTimeSinceTheLastFinish() {
+        var now = 1_000L
+        val tracker = EpisodeConsumptionTracker { now }
+        tracker.onPlayingChanged(true)
+        now = 4_000L
+        tracker.onPlayingChanged(true)
+        now = 6_000L
+        tracker.onPlayingChanged(false)
+        now = 9_000L
+        tracker.onPlayingChanged(true)
+        now = 10_000L
+        assertEquals(6_000L, tracker.finish())
+        now = 12_500L
+        assertEquals(2_500L, tracker.finish())
+        tracker.onPlayingChanged(false)
+        assertEquals(0L, tracker.finish())
+    }
+
+    @Test
+    fun interruptedPlaybackRestoreIsConsumedOncePerArm() {
+        val restore = InProcessInterruptedPlaybackRestore()
+        assertFalse(restore.consume())
+        restore.arm()
+        val pool = Executors.newFixedThreadPool(8)
+        val results = pool.invokeAll(List(8) { Callable { restore.consume() } }).map { it.get() }
+        pool.shutdown()
+        assertEquals(1, results.count { it })
+        restore.arm()
+        assertTrue(restore.consume())
+        assertFalse(restore.consume())
     }
 }
