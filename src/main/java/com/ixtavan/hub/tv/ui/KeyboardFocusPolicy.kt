@@ -5,7 +5,7 @@ import kotlin.ranges.coerceAtMost
 /**
  * Returns null when the move would leave the keyboard; edges never wrap around.
  */
-fun keyboardFocusTarget(
+internal fun keyboardFocusTarget(
     rowSizes: List<Int>,
     current: KeyboardFocusPosition,
     direction: TvFocusDirection,

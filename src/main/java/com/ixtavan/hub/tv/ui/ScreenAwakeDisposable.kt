@@ -7,7 +7,7 @@ import com.ixtavan.hub.tv.player.PlaybackScreenAwakeController
 /**
  * With a null controller there is nothing to release; dispose does nothing.
  */
-class ScreenAwakeDisposable(private val screenAwake: PlaybackScreenAwakeController?) : DisposableEffectResult {
+internal class ScreenAwakeDisposable(private val screenAwake: PlaybackScreenAwakeController?) : DisposableEffectResult {
   override fun dispose() {
     screenAwake?.release()
   }
