@@ -2,6 +2,8 @@
 // calls, with the parameters it passes, handing on to androidx.compose.material3.
 package androidx.tv.material3
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
@@ -75,3 +77,9 @@ fun Card(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) = androidx.compose.material3.Card(onClick = onClick, modifier = modifier, content = content)
+
+@Composable
+fun Surface(
+    modifier: Modifier = Modifier,
+    content: @Composable BoxScope.() -> Unit,
+) = androidx.compose.material3.Surface(modifier = modifier) { Box(propagateMinConstraints = true, content = content) }

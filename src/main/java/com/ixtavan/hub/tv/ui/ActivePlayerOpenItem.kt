@@ -10,7 +10,7 @@ import com.ixtavan.hub.tv.data.CatalogItem
  * callback. The MutableState holders are passed as references, so the caller sees any writes
  * openItem makes.
  */
-private class ActivePlayerOpenItem(
+internal class ActivePlayerOpenItem(
     private val category: CatalogCategory,
     private val viewModel: PlayerViewModel,
     private val lastSelectedId: MutableState<String?>,

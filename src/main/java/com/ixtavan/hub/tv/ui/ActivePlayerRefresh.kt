@@ -3,7 +3,7 @@ package com.ixtavan.hub.tv.ui
 /**
  * Zero-argument callback that forwards to the view model's refresh on every invocation.
  */
-private class ActivePlayerRefresh(
+internal class ActivePlayerRefresh(
     private val viewModel: PlayerViewModel,
 ) : () -> Unit {
     override fun invoke() {

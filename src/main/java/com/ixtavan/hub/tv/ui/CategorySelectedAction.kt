@@ -5,7 +5,7 @@ import com.ixtavan.hub.tv.data.CatalogCategory
 /**
  * Captures one category so the callback reports exactly that category when invoked.
  */
-private class CategorySelectedAction(
+internal class CategorySelectedAction(
     private val onCategorySelected: (CatalogCategory) -> Unit,
     private val category: CatalogCategory,
 ) : () -> Unit {

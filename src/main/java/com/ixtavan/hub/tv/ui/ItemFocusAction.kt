@@ -5,7 +5,7 @@ import com.ixtavan.hub.tv.data.CatalogItem
 /**
  * Reports focus changes keyed by the item's id, not by the item itself.
  */
-private class ItemFocusAction(
+internal class ItemFocusAction(
     private val onItemFocusChanged: (String, Boolean) -> Unit,
     private val item: CatalogItem,
 ) : (Boolean) -> Unit {

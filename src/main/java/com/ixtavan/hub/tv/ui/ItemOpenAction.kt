@@ -5,7 +5,7 @@ import com.ixtavan.hub.tv.data.CatalogItem
 /**
  * Captures one item so a no-argument click handler opens exactly that item.
  */
-private class ItemOpenAction(
+internal class ItemOpenAction(
     private val onOpen: (CatalogItem) -> Unit,
     private val item: CatalogItem,
 ) : () -> Unit {

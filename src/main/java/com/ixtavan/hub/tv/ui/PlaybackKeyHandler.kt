@@ -51,9 +51,9 @@ internal class PlaybackKeyHandler(
 
     when (
       playbackOverlayKeyAction(
-        error = errorState.value != null,
+        errorVisible = errorState.value != null,
         retryInProgress = retryInProgressState.value,
-        overlayControlsFocused = overlayControlsFocusedState.value,
+        modalHasFocus = overlayControlsFocusedState.value,
         isBack = keyCode == KeyEvent.KEYCODE_BACK
       )
     ) {

@@ -5,7 +5,7 @@ import com.ixtavan.hub.tv.data.CatalogItem
 /**
  * Captures one item so each invocation toggles that item's favourite state.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val viewModel: PlayerViewModel,
     private val item: CatalogItem,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import com.ixtavan.hub.tv.data.security.PinVerificationResult
  * Verifies the parental PIN and runs the pending protected action once access
  * is granted while the app is still in the foreground.
  */
-private suspend fun verifyParentalPin(
+internal suspend fun verifyParentalPin(
     viewModel: PlayerViewModel,
     accessScope: String,
     pin: String,
