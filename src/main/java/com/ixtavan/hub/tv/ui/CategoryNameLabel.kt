@@ -7,7 +7,7 @@ import androidx.tv.material3.Text
 
 import com.ixtavan.hub.tv.data.CatalogCategory
 
-private class CategoryNameLabel(
+internal class CategoryNameLabel(
     private val category: CatalogCategory?,
 ) : @Composable RowScope.() -> Unit {
     @Composable

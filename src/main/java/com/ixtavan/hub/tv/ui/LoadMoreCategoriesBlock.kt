@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending launch block that ignores its receiver scope and only calls loadMoreCategories.
  */
-private class LoadMoreCategoriesBlock(
+internal class LoadMoreCategoriesBlock(
     private val viewModel: PlayerViewModel,
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
