@@ -3,10 +3,9 @@ package com.ixtavan.hub.tv.ui
 import android.content.Context
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.requestFocus
@@ -48,7 +47,13 @@ class MainActivityTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun keystore() = AndroidKeyStoreStandIn.install()
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        // Robolectric gives each test a new Application, but the default view-model factory keeps
+        // the first one it was asked for: forget it, so the activity's view model gets this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     @After
     fun close() {
@@ -119,17 +124,10 @@ class MainActivityTest {
         shows("Conteúdo protegido. Digite o PIN parental.")
         repeat(4) { rule.onNode(hasText("1") and hasClickAction()).performClick() }
         control("Desbloquear").performClick()
-        shows("Assistir")
-        control("Filme Um").assertDoesNotExist()
-    }
-
-    @Test
-    fun movieShowsItsDetails() {
-        activated()
-        control("Filmes").performClick()
-        control("Filme Um").performClick()
+        // The unlocked movie opens on its details.
         shows("Assistir")
         shows("7.5")
+        control("Filme Um").assertDoesNotExist()
     }
 
     @Test

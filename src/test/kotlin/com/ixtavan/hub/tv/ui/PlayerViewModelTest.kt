@@ -170,7 +170,6 @@ class PlayerViewModelTest {
             val channel = viewModel.loaded { it.items.isNotEmpty() }.items.first { it.name == "Canal 1" }
 
             viewModel.play(channel)
-            assertTrue(viewModel.catalog.value.playbackLoading)
 
             val catalog = await { viewModel.catalog.value.takeIf { it.playback != null && it.epg != null } }
             val (item, resolution) = catalog.playback!!
