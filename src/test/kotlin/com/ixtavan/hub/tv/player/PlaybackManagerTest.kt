@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.Surface
+import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import com.ixtavan.hub.tv.data.LiveChannelHealthObservation
 import host.HostDecoders
@@ -80,6 +81,16 @@ class PlaybackManagerTest {
     }
 
     @Test
+    fun movieWithSoundPlaysToItsEndWithItsAudioTrackSelected() {
+        val vod = manager(PlaybackProfile.VOD, "$base/movie/u/p/7.mp4")
+        vod.prepare("m1", live = false, restorePositionMs = 6_000L)
+        // The audio sink plays out in real time: the clock is advanced no faster than the wall clock.
+        runUntil(20_000, realMsPerStep = 20) { events.any { it[1] == "PLAYBACK_COMPLETED" || it[1] == "PLAYBACK_FAILED" } }
+        assertEquals(listOf("m1", "PLAYBACK_COMPLETED", 10, null), events.last())
+        assertTrue(vod.player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO))
+    }
+
+    @Test
     fun liveSourceAnswering404EscalatesToManualRetry() {
         val live = manager(PlaybackProfile.LIVE, "$base/live/u/p/404.ts")
         live.prepare("ch9", live = true)
@@ -119,12 +130,12 @@ class PlaybackManagerTest {
         requireNotNull(javaClass.getResourceAsStream("/media/$name")).use { it.readBytes() }
 
     /** Advances the main looper's clock in 20 ms steps, letting the player's threads run between. */
-    private fun runUntil(timeoutMs: Long, condition: () -> Boolean) {
+    private fun runUntil(timeoutMs: Long, realMsPerStep: Long = 1, condition: () -> Boolean) {
         var elapsed = 0L
         while (!condition()) {
             check(elapsed < timeoutMs) { "not reached within $timeoutMs ms; events=$events health=$health" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(1)
+            Thread.sleep(realMsPerStep)
             elapsed += 20
         }
     }
