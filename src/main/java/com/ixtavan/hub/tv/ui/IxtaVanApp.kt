@@ -44,6 +44,7 @@ import androidx.tv.material3.Text
 import com.ixtavan.hub.tv.data.CatalogCategory
 import com.ixtavan.hub.tv.data.CatalogItem
 import com.ixtavan.hub.tv.data.CatalogSyncPhase
+import com.ixtavan.hub.tv.data.LiveCategoryControls
 import com.ixtavan.hub.tv.data.PlayerSection
 import com.ixtavan.hub.tv.data.security.PinChangeResult
 import com.ixtavan.hub.tv.data.security.PinVerificationResult
@@ -205,6 +206,10 @@ internal fun ActivePlayer(viewModel: PlayerViewModel, active: PlayerUiState.Acti
     }
     // Whatever opened details or playback has answered, so the item is no longer opening.
     LaunchedEffect(catalog.detailsItem, catalog.playback, catalog.error) { openingItemId.value = null }
+    // Open details follow their item's list entry once it is refreshed after they opened (the
+    // progress saved by playback, a favourite).
+    val listedDetailsItem = (catalog.items + catalog.favoriteGroups.flatMap { it.items }).firstOrNull { it.id == catalog.detailsItem?.id }
+    val listedAtDetailsOpen = remember(catalog.detailsItem) { listedDetailsItem }
 
     val playback = catalog.playback
     if (playback != null) {
@@ -306,7 +311,7 @@ internal fun ActivePlayer(viewModel: PlayerViewModel, active: PlayerUiState.Acti
                 }
                 PlayerSurface.CATALOG -> CatalogSurface(viewModel, catalog, onOpen, lastSelectedId, lastDetailFocusId, keyboardTarget)
                 else -> selected.value?.let { item ->
-                    DetailsSurface(viewModel, catalog, catalog.detailsItem ?: item, onOpen) {
+                    DetailsSurface(viewModel, catalog, listedDetailsItem?.takeIf { it != listedAtDetailsOpen } ?: catalog.detailsItem ?: item, onOpen) {
                         selected.value = null
                         viewModel.clearDetails()
                     }
@@ -379,8 +384,11 @@ private fun CatalogSurface(
     }
     if (section.categoryType != null) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(TvTokens.controlGap)) {
-            item { Button(onClick = { viewModel.loadCategory(null) }) { CategoryNameLabel(null)(this) } }
-            items(catalog.categories, key = { it.id }) { category ->
+            items(LiveCategoryControls.withAllForNonLive(section, catalog.categories), key = { it?.id ?: "" }) { category ->
+                if (category == null) {
+                    Button(onClick = { viewModel.loadCategory(null) }) { CategoryNameLabel(null)(this) }
+                    return@items
+                }
                 if (category == catalog.categories.last() && catalog.hasNextCategoryPage) {
                     LaunchedEffect(catalog.categoryPage, block = LoadMoreCategoriesBlock(viewModel))
                 }

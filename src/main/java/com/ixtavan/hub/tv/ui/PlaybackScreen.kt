@@ -33,6 +33,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewModelScope
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
 import com.ixtavan.hub.tv.data.CatalogItem
@@ -114,15 +115,16 @@ internal fun PlaybackScreen(
     )
 
     DisposableEffect(manager) {
-        // A system interruption (another app, the home key) checkpoints on pause and closes on
-        // stop; a close the user asked for has already set its exit reason.
+        // A system interruption (another app, the home key, a recreation) checkpoints on pause and
+        // closes on stop; a close the user asked for has already set its exit reason. Both run in
+        // the view model's scope, which outlives this composition, starting at once on this thread.
         val observer = LifecycleEventObserver { _, event ->
             if (exitReasonState.value != null) return@LifecycleEventObserver
             when (event) {
-                Lifecycle.Event.ON_PAUSE -> scope.launch { saveSystemInterruption(viewModel, item, manager) }
+                Lifecycle.Event.ON_PAUSE -> viewModel.viewModelScope.launch { saveSystemInterruption(viewModel, item, manager) }
                 Lifecycle.Event.ON_STOP -> {
                     exitReasonState.value = PlaybackExitReason.SYSTEM_INTERRUPTION
-                    scope.launch { closeInterruptedPlayback(viewModel, item, manager) }
+                    viewModel.viewModelScope.launch { closeInterruptedPlayback(viewModel, item, manager) }
                 }
                 else -> Unit
             }

@@ -149,6 +149,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private var authorizationRecoveryJob: Job? = null
     private var playbackJob: Job? = null
     private var interruptedPlaybackCheckpointJob: Job? = null
+    private var watchStateWriteJob: Job? = null
     private var interruptedPlaybackResumeJob: Job? = null
     private var contentJob: Job? = null
     private var sourceRecoveryJob: Job? = null
@@ -1462,9 +1463,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             durationSeconds,
             completed,
         )
+        // A checkpoint taken just before (release() saves progress first) is written before the
+        // list is refreshed from it.
+        val pendingWatchStateWrite = watchStateWriteJob
         viewModelScope.launch(Dispatchers.IO) {
             repository.persistSeriesEpisodeConsumption(pending)
             refreshOpenSeriesDetailsAfterEpisodeConsumption(itemId)
+            pendingWatchStateWrite?.join()
             refreshPlaybackDerivedUiState(itemId)
         }
     }
@@ -1576,7 +1581,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         if (durationSeconds <= 0) return
         // Progress is captured on the calling thread; only saving and the event run on IO.
         val watchState = repository.captureProgress(itemId, positionSeconds, durationSeconds)
-        viewModelScope.launch(Dispatchers.IO) {
+        watchStateWriteJob = viewModelScope.launch(Dispatchers.IO) {
             repository.persistWatchState(watchState)
             enqueueEvent(
                 type = "PROGRESS_UPDATED",

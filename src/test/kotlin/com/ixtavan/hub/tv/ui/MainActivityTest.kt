@@ -1,6 +1,8 @@
 package com.ixtavan.hub.tv.ui
 
 import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -16,7 +18,9 @@ import com.ixtavan.hub.tv.data.InstallationStore
 import com.ixtavan.hub.tv.data.StandalonePlayerRepository
 import host.AndroidKeyStoreStandIn
 import host.ControlPlaneStandIn
+import host.HostDecoders
 import host.SourceStandIn
+import java.time.Duration
 import org.json.JSONArray
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -26,6 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.FixMethodOrder
@@ -33,6 +38,7 @@ import org.junit.Test
 import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -59,21 +65,55 @@ class MainActivityTest {
     fun close() {
         // The view model's I/O outlives the activity a little: it is awaited, so none of it writes
         // into the next test's device state.
-        var viewModel: PlayerViewModel? = null
-        scenario?.onActivity { viewModel = ViewModelProvider(it)[PlayerViewModel::class.java] }
+        val viewModel = scenario?.let { viewModel() }
         scenario?.close()
         viewModel?.let { runBlocking { withTimeoutOrNull(30_000) { it.viewModelScope.coroutineContext.job.children.forEach { job -> job.join() } } } }
         source?.close()
+        HostDecoders.reset()
     }
 
     private fun shows(text: String, timeoutMs: Long = 30_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Runs the main looper with its clock in step with real time (the player plays out in real time). */
+    private fun playUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "not reached within $timeoutMs ms" }
+            rule.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun viewModel(): PlayerViewModel {
+        var viewModel: PlayerViewModel? = null
+        scenario?.onActivity { viewModel = ViewModelProvider(it)[PlayerViewModel::class.java] }
+        return requireNotNull(viewModel)
+    }
+
+    /** Filme Um's details, behind the PIN every unrated item asks for, then "Assistir" for some seconds from its start. */
+    private fun watchFilmeUm() {
+        activated()
+        control("Filmes").performClick()
+        control("Filme Um").performClick()
+        shows("Conteúdo protegido. Digite o PIN parental.")
+        repeat(4) { rule.onNode(hasText("1") and hasClickAction()).performClick() }
+        control("Desbloquear").performClick()
+        shows("Assistir")
+        control("Assistir").performClick()
+        playUntil { rule.onAllNodes(hasText("0:00 / 0:10")).fetchSemanticsNodes().isNotEmpty() }
+        val started = SystemClock.uptimeMillis()
+        playUntil { SystemClock.uptimeMillis() - started > 3_000 }
+    }
+
     private fun control(text: String) = rule.onNode(hasText(text, substring = true) and hasClickAction())
 
     /** An activated device (session and provisioning as activation leaves them) on the source stand-in. */
     private fun activated(adultCategoryIds: List<String> = emptyList()) {
-        source = SourceStandIn(TestSource.xtreamCatalog()).also { source ->
+        HostDecoders.install()
+        val movie = requireNotNull(javaClass.getResourceAsStream("/media/vod.mp4")).use { it.readBytes() }
+        source = SourceStandIn(TestSource.xtreamCatalog(), vodMedia = movie).also { source ->
             val provisioning = JSONObject(TestSource.provisioningJson("XTREAM", source.baseUrl))
                 .put("parentalControl", JSONObject().put("adultCategoryIds", JSONArray(adultCategoryIds)))
             TestSource.provision(InstallationStore(context), provisioning.toString())
@@ -105,7 +145,9 @@ class MainActivityTest {
     fun liveListsChannelsAndCategoriesAndLongPressTogglesAFavorite() {
         activated()
         control("TV ao vivo").performClick()
-        listOf("Todas", "Notícias", "Esportes", "Canal 1", "Canal 2").forEach { shows(it) }
+        listOf("Notícias", "Esportes", "Canal 1", "Canal 2").forEach { shows(it) }
+        // Live sections list their categories without a leading "Todas".
+        control("Todas").assertDoesNotExist()
         val card = control("Canal 1")
         card.requestFocus()
         card.performKeyInput { keyDown(Key.DirectionCenter) }
@@ -119,6 +161,7 @@ class MainActivityTest {
     fun anAdultCategoryAsksForThePinAndTheDefaultPinUnlocksIt() {
         activated(adultCategoryIds = listOf("xtream-vod-category:10"))
         control("Filmes").performClick()
+        control("Todas").assertExists()
         control("Filmes de Ação").performClick()
         control("Filme Um").performClick()
         shows("Conteúdo protegido. Digite o PIN parental.")
@@ -128,6 +171,24 @@ class MainActivityTest {
         shows("Assistir")
         shows("7.5")
         control("Filme Um").assertDoesNotExist()
+    }
+
+    @Test
+    fun closingAMovieLeavesItsDetailsOfferingToContinueOrRestart() {
+        watchFilmeUm()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        shows("Continuar")
+        control("Recomeçar").assertExists()
+        control("Assistir").assertDoesNotExist()
+    }
+
+    @Test
+    fun aMovieResumesWhereItWasWhenTheActivityIsRecreated() {
+        watchFilmeUm()
+        scenario!!.recreate()
+        val viewModel = viewModel()
+        playUntil { viewModel.catalog.value.playback != null && viewModel.catalog.value.playbackRestorePositionMs != null }
+        assertTrue(viewModel.catalog.value.playbackRestorePositionMs!! in 1_000L..10_000L)
     }
 
     @Test
