@@ -206,10 +206,6 @@ internal fun ActivePlayer(viewModel: PlayerViewModel, active: PlayerUiState.Acti
     }
     // Whatever opened details or playback has answered, so the item is no longer opening.
     LaunchedEffect(catalog.detailsItem, catalog.playback, catalog.error) { openingItemId.value = null }
-    // Open details follow their item's list entry once it is refreshed after they opened (the
-    // progress saved by playback, a favourite).
-    val listedDetailsItem = (catalog.items + catalog.favoriteGroups.flatMap { it.items }).firstOrNull { it.id == catalog.detailsItem?.id }
-    val listedAtDetailsOpen = remember(catalog.detailsItem) { listedDetailsItem }
 
     val playback = catalog.playback
     if (playback != null) {
@@ -311,7 +307,7 @@ internal fun ActivePlayer(viewModel: PlayerViewModel, active: PlayerUiState.Acti
                 }
                 PlayerSurface.CATALOG -> CatalogSurface(viewModel, catalog, onOpen, lastSelectedId, lastDetailFocusId, keyboardTarget)
                 else -> selected.value?.let { item ->
-                    DetailsSurface(viewModel, catalog, listedDetailsItem?.takeIf { it != listedAtDetailsOpen } ?: catalog.detailsItem ?: item, onOpen) {
+                    DetailsSurface(viewModel, catalog, catalog.detailsItem ?: item, onOpen) {
                         selected.value = null
                         viewModel.clearDetails()
                     }

@@ -1206,24 +1206,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 val freshDescriptor = repository.playbackDescriptor(item.id)
                 // If there is no fresh descriptor, the item passed in is used as is.
                 val enriched = freshDescriptor?.item ?: item
-                // Progresso de watchStateFor substitui o do item; sem estado (ou concluído) fica nulo.
-                var resumeSeconds: Int? = null
-                var metaDurationSeconds: Int? = null
-                var metaProgressPercent: Int? = null
-                if (enriched.type == "MOVIE" || enriched.type == "EPISODE") {
-                    val ws = repository.watchStateFor(enriched.id)
-                    if (ws != null && !ws.completed) {
-                        resumeSeconds = ws.positionSeconds
-                        metaDurationSeconds = ws.durationSeconds
-                        // Percentual só com duração conhecida.
-                        metaProgressPercent = if (ws.durationSeconds > 0) ((ws.positionSeconds * 100) / ws.durationSeconds).coerceIn(0, 100) else null
-                    }
-                }
-                val enrichedWithResume = enriched.copy(
-                    progressPositionSeconds = resumeSeconds,
-                    progressDurationSeconds = metaDurationSeconds,
-                    progressPercent = metaProgressPercent,
-                )
+                val enrichedWithResume = withResumeProgress(enriched)
                 // Only series fetch season details and a playback target; other types get nulls.
                 if (enrichedWithResume.type == "SERIES") {
                     val details = repository.series(enrichedWithResume)
@@ -1244,6 +1227,27 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 _catalog.value = _catalog.value.copy(loading = false, error = friendlyError(it))
             }
         }
+    }
+
+    private fun withResumeProgress(enriched: CatalogItem): CatalogItem {
+        // Progresso de watchStateFor substitui o do item; sem estado (ou concluído) fica nulo.
+        var resumeSeconds: Int? = null
+        var metaDurationSeconds: Int? = null
+        var metaProgressPercent: Int? = null
+        if (enriched.type == "MOVIE" || enriched.type == "EPISODE") {
+            val ws = repository.watchStateFor(enriched.id)
+            if (ws != null && !ws.completed) {
+                resumeSeconds = ws.positionSeconds
+                metaDurationSeconds = ws.durationSeconds
+                // Percentual só com duração conhecida.
+                metaProgressPercent = if (ws.durationSeconds > 0) ((ws.positionSeconds * 100) / ws.durationSeconds).coerceIn(0, 100) else null
+            }
+        }
+        return enriched.copy(
+            progressPositionSeconds = resumeSeconds,
+            progressDurationSeconds = metaDurationSeconds,
+            progressPercent = metaProgressPercent,
+        )
     }
 
     fun loadMoreSeasons() {}
@@ -1475,6 +1479,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun refreshPlaybackDerivedUiState(itemId: String) {
+        // This item's open details offer resume by the rule openItem opens them with.
+        _catalog.value.detailsItem?.takeIf { it.id == itemId }?.let(::withResumeProgress)?.let { refreshed ->
+            _catalog.value = _catalog.value.copy(detailsItem = refreshed)
+        }
         val current = _catalog.value
         if (current.section == PlayerSection.CONTINUE) {
             val page = repository.continueWatching(current.search, current.page)

@@ -174,12 +174,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun closingAMovieLeavesItsDetailsOfferingToContinueOrRestart() {
+    fun closingAMovieLeavesItsDetailsOfferingToContinueOrRestartUntilItIsPlayedToItsEnd() {
         watchFilmeUm()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         shows("Continuar")
         control("Recomeçar").assertExists()
         control("Assistir").assertDoesNotExist()
+        control("Continuar").performClick()
+        playUntil { rule.onAllNodes(hasText("0:10 / 0:10")).fetchSemanticsNodes().isNotEmpty() }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        shows("Assistir")
+        control("Continuar").assertDoesNotExist()
     }
 
     @Test
