@@ -535,11 +535,11 @@ class PlaybackManager(
                     retry(automatic = true)
                 } else {
                     val duration = if (player.duration <= 0L) 0 else (player.duration / 1_000L).toInt()
-                    finishEpisodeConsumption(completed = true)
                     // Pins the timeline at the full duration, since the reported position can fall
                     // just short of the end.
                     if (duration > 0) timelineSink(duration, duration)
                     checkpointWatchState()
+                    finishEpisodeConsumption(completed = true)
                     emit("PLAYBACK_COMPLETED", positionSeconds())
                 }
             }

@@ -1467,8 +1467,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             durationSeconds,
             completed,
         )
-        // A checkpoint taken just before (release() saves progress first) is written before the
-        // list is refreshed from it.
+        // A checkpoint taken just before (release() and the end of playback save progress first)
+        // is written before the list is refreshed from it.
         val pendingWatchStateWrite = watchStateWriteJob
         viewModelScope.launch(Dispatchers.IO) {
             repository.persistSeriesEpisodeConsumption(pending)
