@@ -40,15 +40,16 @@ internal fun buildDeviceApiUrl(endpoint: String, route: String): URL {
         "Rota do dispositivo deve começar com /api/device/."
     }
     require(parsedRoute.rawFragment == null) { "Rota da API não pode conter fragmento." }
+    // The query is appended raw, so an encoded &, = or + in a value stays encoded.
     return URI(
         origin.scheme,
         null,
         origin.host,
         origin.port,
         parsedRoute.path,
-        parsedRoute.query,
         null,
-    ).toURL()
+        null,
+    ).toString().plus(parsedRoute.rawQuery?.let { "?$it" }.orEmpty()).let(::URI).toURL()
 }
 
 // Query values are replaced so the URL can be logged without leaking parameters.
@@ -73,7 +74,9 @@ internal fun deviceApiFailureKind(error: Throwable): DeviceApiFailureKind {
         chain.any { it is UnknownHostException } -> DeviceApiFailureKind.DNS
         chain.any { it is SSLException } -> DeviceApiFailureKind.TLS
         chain.any { it is SocketTimeoutException } -> DeviceApiFailureKind.TIMEOUT
-        chain.any { it is ConnectException || it is IOException } -> DeviceApiFailureKind.CONNECTION
+        chain.any { it is ConnectException || (it is IOException && it !is MalformedURLException) } -> {
+            DeviceApiFailureKind.CONNECTION
+        }
         chain.any { it is MalformedURLException || it is IllegalArgumentException } -> {
             DeviceApiFailureKind.URL
         }

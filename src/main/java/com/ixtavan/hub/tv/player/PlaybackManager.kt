@@ -18,6 +18,7 @@ import com.ixtavan.hub.tv.data.LiveChannelHealthObservation
 import com.ixtavan.hub.tv.data.requireExternalSourceUrl
 import com.ixtavan.hub.tv.diagnostics.DebugLocalPerformance
 import com.ixtavan.hub.tv.diagnostics.LivePlaybackDiagnostics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -230,9 +231,11 @@ class PlaybackManager(
         val itemId = currentItemId ?: return
         val durationSeconds = if (player.duration <= 0L) 0 else (player.duration / 1_000L).toInt()
         // VOD with a known duration saves its position before the source is replaced. The retry
-        // then waits for that suspending flush to finish.
+        // then waits for that suspending flush to finish, as prepareJob, so prepare() and
+        // release() cancel it.
         if (!isLive && durationSeconds > 0) {
-            scope.launch {
+            prepareJob?.cancel()
+            prepareJob = scope.launch {
                 flushProgressSink(
                     itemId,
                     positionSeconds(),
@@ -280,10 +283,11 @@ class PlaybackManager(
                             !PlayerRuntimePolicy.requiresFreshPlaybackUrl(retryCount) -> currentUrl
                             else -> {
                                 // A resolver failure or an empty list both become null here,
-                                // ending in URL_REFRESH_FAILED rather than the catch.
+                                // ending in URL_REFRESH_FAILED rather than the catch. Cancellation
+                                // is rethrown, so a superseded retry reports nothing.
                                 runCatching {
                                     urlResolver(itemId)
-                                }.getOrNull()?.let { urls ->
+                                }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.let { urls ->
                                     candidateUrls = urls
                                     candidateIndex = 0
                                     urls.firstOrNull()

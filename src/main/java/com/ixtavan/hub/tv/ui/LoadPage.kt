@@ -7,6 +7,7 @@ import com.ixtavan.hub.tv.data.CatalogPage
 import com.ixtavan.hub.tv.data.CategoryPage
 import com.ixtavan.hub.tv.data.PlayerSection
 import com.ixtavan.hub.tv.diagnostics.DebugLocalPerformance
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadPage(
     section: PlayerSection,
@@ -89,6 +90,8 @@ internal suspend fun loadPage(
         )
         DebugLocalPerformance.catalogLoaded(section.route, SystemClock.elapsedRealtime() - startedAt, categoryPage.items.size, itemsForSection.size)
     }.onFailure { throwable ->
+        // Cancellation is passed on, not shown as a catalog error.
+        if (throwable is CancellationException) throw throwable
         val current = model._catalog.value
         // Errors from superseded requests are ignored for the same reason.
         if (!request.matches(current)) return@onFailure

@@ -2,6 +2,7 @@ package com.ixtavan.hub.tv.ui
 
 import com.ixtavan.hub.tv.data.ApiException
 import com.ixtavan.hub.tv.data.DeviceSessionStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 // Waits for the previous background refresh, then rebuilds the catalog with a valid device token.
@@ -58,6 +59,8 @@ internal suspend fun PlayerViewModel.refreshCatalog(
             flushEvents()
         }
         .onFailure { error ->
+            // Cancellation is passed on, not reported as a failed sync.
+            if (error is CancellationException) throw error
             showCatalogSyncFailure(rebuildId, error)
             enqueueEvent("SOURCE_SYNC_FAILED", errorCode = error.javaClass.simpleName)
         }

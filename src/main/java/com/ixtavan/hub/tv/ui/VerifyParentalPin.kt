@@ -5,6 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
 import com.ixtavan.hub.tv.data.security.PinVerificationResult
+import kotlinx.coroutines.CancellationException
 
 /**
  * Verifies the parental PIN and runs the pending protected action once access
@@ -37,7 +38,9 @@ internal suspend fun verifyParentalPin(
             }
             else -> adultPromptFeedback.value = pinVerificationMessage(result)
         }
-    } catch (_: Exception) {
+    } catch (error: Exception) {
+        // Cancellation is rethrown rather than shown as a PIN error.
+        if (error is CancellationException) throw error
         adultPromptFeedback.value = "Não foi possível validar o PIN. Tente novamente."
     } finally {
         // Runs on every exit path, including the early return and caught failures.

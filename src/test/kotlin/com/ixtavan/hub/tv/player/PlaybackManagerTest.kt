@@ -10,10 +10,12 @@ import com.ixtavan.hub.tv.data.LiveChannelHealthObservation
 import host.HostDecoders
 import host.SourceStandIn
 import java.time.Duration
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,9 +37,9 @@ class PlaybackManagerTest {
     private val terminal = mutableListOf<String>()
     private var manager: PlaybackManager? = null
 
-    // Channel 1 and movie 7 exist at the source; any other id answers 404.
+    // Channel 1 and movies 7 and 8 exist at the source; any other id answers 404.
     private val source = SourceStandIn(
-        catalogJson = """{"username":"u","password":"p","live_streams":[{"stream_id":1}],"vod_streams":[{"stream_id":7}]}""",
+        catalogJson = """{"username":"u","password":"p","live_streams":[{"stream_id":1}],"vod_streams":[{"stream_id":7},{"stream_id":8}]}""",
         liveMedia = media("live.ts"),
         vodMedia = media("vod.mp4"),
     )
@@ -91,6 +93,38 @@ class PlaybackManagerTest {
     }
 
     @Test
+    fun anItemChosenDuringARetryIsNeitherFailedNorReplacedByThatRetry() {
+        var m404Resolutions = 0
+        var refreshing = false
+        val flushGate = CompletableDeferred<Unit>()
+        val m8Gate = CompletableDeferred<Unit>()
+        val vod = manager(
+            PlaybackProfile.VOD,
+            url = "",
+            resolver = { id ->
+                // Movie 404's second retry asks for a fresh URL that never comes.
+                if (id == "m404" && m404Resolutions++ > 0) { refreshing = true; awaitCancellation() }
+                if (id == "m8") m8Gate.await()
+                listOf("$base/movie/u/p/${id.drop(1)}.mp4")
+            },
+            flush = { _, _, _ -> flushGate.await() },
+        )
+        vod.prepare("m404", live = false)
+        runUntil(20_000) { refreshing }
+        vod.prepare("m7", live = false)
+        runUntil(20_000) { events.any { it[0] == "m7" && it[1] == "PLAYBACK_STARTED" } }
+        assertTrue(events.none { it[1] == "PLAYBACK_FAILED" } && terminal.isEmpty())
+        // A user retry of movie 7 waits on its progress flush while movie 8 is chosen.
+        assertTrue(vod.retryFromUser())
+        vod.prepare("m8", live = false)
+        flushGate.complete(Unit)
+        shadowOf(Looper.getMainLooper()).idle()
+        m8Gate.complete(Unit)
+        runUntil(20_000) { events.any { it[0] == "m8" && it[1] == "PLAYBACK_STARTED" } }
+        assertEquals("$base/movie/u/p/8.mp4", vod.player.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
     fun liveSourceAnswering404EscalatesToManualRetry() {
         val live = manager(PlaybackProfile.LIVE, "$base/live/u/p/404.ts")
         live.prepare("ch9", live = true)
@@ -111,10 +145,16 @@ class PlaybackManagerTest {
         assertEquals(LiveChannelHealthObservation.NO_RESPONSE, dead.getCompleted())
     }
 
-    private fun manager(profile: PlaybackProfile, url: String) = PlaybackManager(
+    private fun manager(
+        profile: PlaybackProfile,
+        url: String,
+        resolver: suspend (String) -> List<String> = { listOf(url) },
+        flush: suspend (String, Int, Int) -> Unit = { _, _, _ -> },
+    ) = PlaybackManager(
         context = context,
         scope = scope,
-        urlResolver = { listOf(url) },
+        urlResolver = resolver,
+        flushProgressSink = flush,
         eventSink = { id, code, position, error -> events += listOf(id, code, position, error) },
         checkpointSink = { id, position, duration -> checkpoints += Triple(id, position, duration) },
         terminalErrorSink = { terminal += it },
